@@ -1,0 +1,460 @@
+package unnamed;
+
+import app.App;
+
+/*** fighter sprite ***/
+public final class Fighter extends Actor {
+	
+	public byte attackType;
+
+	// animations
+	public byte prevState, prevFacing, stance, direction, state = 2, animBase;
+
+	// stats
+	public byte lives, velocity, hitPhase, phaseTimer;
+	public short energy;
+	public boolean dead;
+	
+
+	// game object
+	public GameScreen game;
+
+	
+	// level start
+	public final void reset(final int x, final int direcc) {
+		state = 2;
+		prevState = 2;
+		animBase = 64;
+		velocity = 0;
+		facing = (byte)direcc;
+		posX = x;
+		energy = 0;
+		direction = 1;
+		attackType = 1;
+		dead = false;
+		energy = 0;
+	}
+	
+	
+	public final void load() {
+		game = App.game;
+		try {
+			frames = new FrameSet().load("/chica.s");
+			// load character animations
+			animation = new TileMap().load("/chica.ani", frames);
+			
+			game.hud.sprites[0] = this;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		hurtX = new short[4];
+		hurtY = new short[4];
+		
+	}
+	
+	
+	public final void unload() {
+		if(frames != null) {
+			frames.release();
+			
+			if(animation != null) animation.clear();
+			frames = null;
+			animation = null;
+			
+			game = null;
+		}
+	}
+	
+
+	// game logic
+	public final void update() {
+		if(state == 17) return;
+
+		if(state == 18) return;
+		
+		if(hitPhase > 0) updateAttack();
+
+		// being hurt
+		if(state == 19 && !dead) {
+			if(facing == 0)
+				posX--;
+			else
+				posX++;
+			return;
+		}
+		
+		// dying
+		if(dead) {
+			GameCanvas.canvas.idleTicks = 0;
+			if(hitPhase == 0) setState(17);
+			return;
+		}
+		
+		flag = 2;
+
+		// movement
+		if(GameCanvas.canvas.isKeyDown(9) || GameCanvas.canvas.isKeyDown(1)) {
+			// crouch
+			if(state == 2 || state == 1) {
+				state = 8;
+				velocity = 0;
+			}
+		} else
+			// no crouching
+			if(state == 8) state = 2;
+		
+		
+		if(GameCanvas.canvas.isKeyDown(10) || GameCanvas.canvas.isKeyDown(2)) {
+			if(facing == 0) {
+				if(state == 8) {
+					// crouch turn
+					facing = 1;
+					GameCanvas.canvas.setKeyState(11, false);
+				} else
+					if(state == 2 || state == 1) {
+						// walk turn
+						facing = 1;
+						state = 1;
+						GameCanvas.canvas.setKeyState(11, false);
+						velocity = -1 * 3;
+					}
+					else if(attackCount < 6 && (state == 3 || state == 6)) {
+						// turn around during an attack
+						facing = 1;
+						prevFacing = 1;
+						GameCanvas.canvas.setKeyState(11, false);
+						game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+						attackCount = 0;
+					}
+				}
+				else {
+					if(state == 2) {
+						state = 1;
+						velocity = -1 * 3;
+					} else
+						// crouch
+						if(state == 8) {
+							state = 6;
+							GameCanvas.canvas.setKeyState(11, false);
+						}
+				}
+		} else
+			// no left
+			if(facing == 1 && state == 1) {
+				state = 2;
+				velocity = 0;
+			}
+			
+
+		if(GameCanvas.canvas.isKeyDown(11) || GameCanvas.canvas.isKeyDown(3)) {
+			if(facing == 1) {
+				if(state == 8) {
+					// crouch turn
+					facing = 0;
+					GameCanvas.canvas.setKeyState(10, false);
+				} else if(state == 2 || state == 1) {
+					// walk turn
+					facing = 0;
+					state = 1;
+					GameCanvas.canvas.setKeyState(10, false);
+					velocity = 1 * 3;
+				} else if(attackCount < 6 && (state == 3 || state == 6)) {
+					// turn around during an attack
+					facing = 0;
+					prevFacing = 0;
+					GameCanvas.canvas.setKeyState(10, false);
+					game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+					attackCount = 0;
+				}
+			} else {
+				if(state == 2) {
+					state = 1;
+					velocity = 1 * 3;
+				} else if(state == 8) {
+					state = 6;
+					attackType = 1;
+					GameCanvas.canvas.setKeyState(10, false);
+				}
+			}
+		} else {
+			// no right
+			if(facing == 0 && state == 1 ) {
+				state = 2;
+				velocity = 0;
+			}
+		}
+
+		if(GameCanvas.canvas.isKeyDown(8) || GameCanvas.canvas.isKeyDown(0)) {
+			if(state == 2) state = 9;
+			if(state == 1) state = 9;
+		}
+
+		if(GameCanvas.canvas.isKeyDown(4) || GameCanvas.canvas.isKeyDown(12)) {
+			startPunch();
+			flag = 1;
+		}
+
+		if(GameCanvas.canvas.isKeyDown(5))
+			startKick();
+
+
+		// prepare animation
+		if(state != prevState || facing != prevFacing) {
+			game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+			prevState = state;
+			prevFacing = facing;
+		}
+
+		// update position
+		posX += velocity;
+
+		// scrolling limits
+		if(posX < 0) {
+			posX = 0;
+			velocity = 0;
+		}
+		if(posX > game.startX) {
+			posX = game.startX;
+			velocity = 0;
+		}
+	}
+
+
+	public final void takeHit() {
+		if(facing == 0) {
+			facing = 1;
+			lives--;
+		} else {
+			lives--;
+			facing = 0;
+		}
+
+		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		prevFacing = facing;
+
+		// character killed
+		if(lives < 0) {
+			setState(2);
+			game.settleHits();
+		}
+	}
+
+
+	public final void updateAttack() {
+		jumpOffset = -(32 - phaseTimer * phaseTimer / 2);
+		phaseTimer++;
+		
+		switch(hitPhase) {
+
+			case 1:
+				if(phaseTimer > -2) {
+					if(state == 10) {
+						state = 11;
+						game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+						prevState = state;
+					}
+
+					hitPhase++;
+				}
+				break;
+
+			case 2:
+					if(phaseTimer > 5) {
+						if(state == 11) {
+							state = 12;
+							game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+							prevState = state;
+						}
+						
+							if(state == 20) {
+								setState(21);
+								animBase = 64;
+							}
+						
+						hitPhase = 3;
+					}
+				break;
+
+			// move back to initial pose
+			case 3:
+				if(phaseTimer == 8) {
+					jumpOffset = 0;
+					hitPhase = 0;
+
+					if((!GameCanvas.canvas.isKeyDown(10) && !GameCanvas.canvas.isKeyDown(11)
+					&&	!GameCanvas.canvas.isKeyDown(3) && !GameCanvas.canvas.isKeyDown(2))
+					|| velocity == 0) {
+						if(GameCanvas.canvas.isKeyDown(9)) {
+							state = 8;
+							velocity = 0;
+						}
+						else {
+							state = 16;
+							velocity = 0;
+						}
+					} else
+						state = 1;
+
+					if(dead) state = 17;
+
+					animBase = 64;
+					
+					game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+					prevState = state;
+				}
+				break;
+			default:
+				break;
+			}
+	}
+	
+
+	private void startPunch() {
+		attackType = 1;
+
+		if(state == 2 || state == 1) {
+			state = 3;
+			velocity = 0;
+		}
+		if(state == 8) {
+			state = 6;
+		}
+
+		if(hitPhase == 1 || hitPhase == 2) {
+			if(state != 20) {
+				animBase = 32;
+				state = 20;
+			}
+		}
+	}
+
+	
+	private void startKick() {
+		attackType = 2;
+
+		if(state == 2 || state == 1) {
+			if(direction > 0)
+				state = 7;
+			else
+				state = 13;
+			
+			velocity = 0;
+			direction = (byte)(-direction);
+			flag = 2;
+		}
+
+		if(state == 8) {
+			if(direction > 0) {
+				state = 5;
+			} else {
+				state = 14;
+			}
+			direction = (byte)(-direction);
+		}
+
+		if(hitPhase == 1 || hitPhase == 2) {
+			if(state != 20) {
+				animBase = 32;
+				state = 20;
+				attackType = 1;
+			}
+		}
+	}
+
+	
+	public final void setState(final int newState) {
+		state = (byte)newState;
+		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		prevState = state;
+	}
+	
+
+	public final void advanceState() {
+		switch(state) {
+			
+			case 3:
+			case 7:
+			case 13:
+				state = 2;
+			break;
+			
+			case 5:
+			case 14:
+				state = 8;
+			break;
+			
+			case 6:
+				switch(hitPhase) {
+					case 0:
+						state = 8;
+					break;
+					case 1:
+						state = 10;
+					break;
+					case 2:
+						state = 11;
+					break;
+					case 3:
+						state = 12;
+					break;
+					default:
+					break;
+				}
+			break;
+			
+			case 9:
+				state = 10;
+				phaseTimer = -8;
+				hitPhase = 1;
+			break;
+			
+			case 16:
+				// dead
+				if(!dead) state = 2;
+				else	  state = 17;
+			break;
+			
+			case 18:
+				App.game.hud.removeSprite(0);
+				App.game.setState(4);
+				return;
+			
+			case 19:
+				if(hitPhase > 0)
+					state = 11;
+				else								
+					state = 2;
+			break;
+			
+			case 21:
+				state = 12;
+			break;
+
+			default:
+			break;
+		}
+
+		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		prevState = state;
+	}
+	
+
+	public final void takeDamage(final int damage, final int agumonScreenX, final int enemyY, final byte agumonDirection) {
+		// face the attacker
+		if(agumonDirection == 0)	facing = 1;
+		else						facing = 0;
+
+		setState(19);
+		
+		energy += damage;
+		if(energy >= 12288) {
+			App.game.setState(1);
+		}
+		else
+			App.game.panel.addSprite(
+					animation, 0, 15, agumonScreenX, enemyY, 0, 0, 2);
+	}
+
+
+}

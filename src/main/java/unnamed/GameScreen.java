@@ -1,0 +1,976 @@
+package unnamed;
+
+import app.App;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseScreen {
+    public byte[][] spriteIndexByLevel = new byte[][]{
+        { 0 },
+        { 0, 1 },
+        { 0, 1, 2 },
+        { 0, 1, 3 },
+        { 0, 1, 2, 3 }
+    };
+
+    public int screenHeight;
+    public int centerX;
+    public int laneHeight;
+    public int screenWidth;
+    public byte parallaxOffset;
+    public boolean inMenu;
+    public byte state;
+
+    public byte level;
+    public byte difficulty = 1;
+    public Fighter player = new Fighter();
+
+    public LevelRenderer tileMap;
+
+    public FrameSet panelSprites;
+    public BitmapFont numberFont;
+    public Image overlayImage;
+    public String[] menuItems;
+    public short groundY;
+    public boolean needsRedraw;
+    public short scrollX;
+    public SpriteGroup menuOverlay;
+    public SpriteGroup worldOverlay;
+    public int laneTop;
+    public int laneBottom;
+    public int startX;
+    public int maxCameraX;
+    public int midY;
+    public short groundTopY;
+    public int score;
+    public Monster[] enemies;
+
+    public Monster[] throwers;
+    public Target target;
+    public Monster enemy;
+    public Projectile[] pickups;
+    public FrameSet[] actionSprites;
+    public TileMap[] actionAnimations;
+    public FrameSet backgroundSprites;
+    public TileMap backgroundAnim;
+    public FrameSet knifeSprites;
+    public TileMap knifeAnim;
+
+    public byte scoreDigits[];
+    public byte livesDigits[];
+    public BitmapFont font;
+    public byte stage;
+    public byte enemyCount;
+    public byte phase;
+    public byte countdown;
+    public byte[][] throwIntervals = new byte[][]{
+        { 40, 35, 30, 27, 23 },
+        { 31, 27, 25, 21, 19 },
+        { 24, 20, 18, 16, 14 }
+    };
+    public byte phaseB;
+    public byte seedShiftA;
+    public long seedA;
+    public long seedB;
+    public byte enemyIndex;
+    public int targetScore;
+    public byte hitCount;
+    public byte missCount;
+    public short hudY;
+    public int frameCounter;
+    public int pendingPoints;
+    public String[] texts;
+    public int menuIndex;
+    public int cameraSway = 0;
+    public int cameraX;
+    // Secret key sequence accepted while the pause menu is open
+    public byte[] menuSequence = new byte[]{ 53, 53, 53, 52, 52, 52, 56, 56, 56, 51, 51 };
+    public byte sequenceIndex;
+    public byte startLevel;
+    public static byte HEADER_HEIGHT = 22;
+    public long menuStartTime;
+
+    
+    public GameScreen() {
+        this.texts = MainMenu.loadStrings("/text.txt", null, 0, null);
+    }
+
+    public final boolean setup() {
+        this.needsRedraw = true;
+        if (App.bSound == 1) {
+            App.playMusic("/accion", 1);
+        }
+        App.setCommands(8);
+        return true;
+    }
+
+    public final void silence() {
+        App.stopMusic();
+    }
+
+    public final void release() {
+        super.release();
+        if (this.menuOverlay != null) {
+            this.menuOverlay.clear();
+            this.menuOverlay.dispose();
+            this.menuOverlay = null;
+        }
+        this.player.unload();
+        if (this.panelSprites != null) {
+            this.panelSprites.release();
+        }
+        this.font = null;
+        if (this.tileMap != null) {
+            this.tileMap.release();
+        }
+        this.tileMap = null;
+        if (this.numberFont != null) {
+            this.numberFont.release();
+        }
+        this.numberFont = null;
+        releaseLevel(true);
+        System.gc();
+    }
+
+    public final void start() {
+        super.start();
+        this.font = App.loadFont();
+        System.gc();
+        this.screenWidth = GameCanvas.canvas.getWidth();
+        this.screenHeight = GameCanvas.canvas.getHeight();
+        this.centerX = this.screenWidth >> 1;
+
+        try {
+            this.menuOverlay = new SpriteGroup(7);
+            this.worldOverlay = new SpriteGroup(4);
+            this.player.load();
+            this.player.setState(this.player.state);
+            this.panelSprites = (new FrameSet()).load("/pantalla.s");
+            this.numberFont = new BitmapFont("/numeros.fnt");
+            this.tileMap = new LevelRenderer();
+            this.tileMap.loadLevel("/mapa" + this.level + ".fix");
+            this.tileMap.loadTiles();
+            this.tileMap.setViewSize(this.screenWidth, 64);
+            this.laneTop = (this.screenHeight - 64 - HEADER_HEIGHT) >> 1;
+            this.laneBottom = this.laneTop + 64 - 1;
+            this.hudY = (short)(this.laneBottom + HEADER_HEIGHT + 6 + 5);
+            this.midY = this.laneTop >> 1;
+            this.laneHeight = this.laneBottom + HEADER_HEIGHT - this.laneTop;
+            this.startX = this.tileMap.mapPixelWidth * 3 / 2 - this.centerX;
+            this.maxCameraX = this.startX - this.tileMap.viewWidth;
+            this.groundTopY = (short)(this.midY + 1);
+            this.groundY = (short)(this.laneTop + this.laneHeight);
+            this.menuOverlay.offsetY = this.laneBottom + 8;
+            this.worldOverlay.offsetY = this.menuOverlay.offsetY + 1;
+            this.midY -= 2;
+            initLevel();
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void initLevel() {
+        this.enemies = new Monster[3];
+
+        int i;
+        for (i = 0; i < 3; i++) {
+            this.enemies[i] = new Monster();
+            this.enemies[i].state = 0;
+        }
+
+        this.throwers = new Monster[2];
+        this.pickups = new Projectile[2];
+        this.pickups[0] = new Projectile();
+        this.pickups[1] = new Projectile();
+        this.pickups[0].variant = 0;
+        this.pickups[1].variant = 0;
+        this.throwers[0] = new Monster();
+        this.throwers[1] = new Monster();
+        this.throwers[0].state = 0;
+        this.throwers[1].state = 0;
+
+        try {
+            this.actionSprites = new FrameSet[this.enemyCount];
+            this.actionAnimations = new TileMap[this.enemyCount];
+
+            for (i = 0; i < this.enemyCount; i++) {
+                this.actionSprites[i] = (new FrameSet())
+                    .load("/m" + this.spriteIndexByLevel[this.level][i] + ".s");
+                this.actionAnimations[i] = (new TileMap())
+                    .load("/m" + this.spriteIndexByLevel[this.level][i] + ".ani", this.actionSprites[i]);
+                    this.actionAnimations[i].load("/m" + this.spriteIndexByLevel[this.level][i]
+                        + ".ani", this.actionSprites[i]);
+            }
+
+            this.backgroundSprites = (new FrameSet()).load("/m0.s", "/m1.pal", -1, -1);
+            this.backgroundAnim = (new TileMap()).load("/m0.ani", this.backgroundSprites);
+            this.knifeSprites = (new FrameSet()).load("/cuchillo.s");
+            this.knifeAnim = (new TileMap()).load("/cuchillo.ani", this.knifeSprites);
+            this.target = new Target();
+
+            if ((this.level & 1) == 0) {
+                this.target.setup(this.tileMap.mapPixelWidth * 3 / 2, 1, this.stage);
+            } else {
+                this.target.setup(0, 0, this.stage);
+            }
+
+            this.target.begin();
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void releaseLevel(boolean destroyTarget) {
+        try {
+            int i;
+            if (this.enemies != null) {
+                for (i = this.enemies.length - 1; i >= 0; i--) {
+                    this.enemies[i].detach();
+
+                    this.enemies[i] = null;
+                }
+            }
+
+            this.throwers[0].detach();
+            this.throwers[1].detach();
+            Monster[] slots = this.throwers;
+            this.throwers[1] = null;
+            slots[0] = null;
+            this.pickups[0] = null;
+            this.pickups[1] = null;
+            releaseSprites();
+            if (this.target != null && destroyTarget) {
+                this.target.dispose();
+                this.target = null;
+            }
+        } catch (Exception ex) {
+        }
+
+        System.gc();
+    }
+
+    private final void releaseSprites() {
+        int i;
+        if (this.actionSprites != null) {
+            for (i = this.actionSprites.length - 1; i >= 0; i--) {
+                if (this.actionSprites[i] != null) {
+                    this.actionSprites[i].release();
+                }
+
+                this.actionSprites[i] = null;
+                if (this.actionAnimations[i] != null) {
+                    this.actionAnimations[i].clear();
+                }
+
+                this.actionAnimations[i] = null;
+            }
+        }
+
+        if (this.backgroundSprites != null) {
+            this.backgroundSprites.release();
+            this.backgroundAnim.clear();
+            this.knifeSprites.release();
+            this.knifeAnim.clear();
+        }
+    }
+
+    public final synchronized void update() {
+        switch (this.state) {
+            case 0:
+                updateGame();
+                break;
+            case 1: {
+                int i;
+                for (i = 0; i < 2; i++) {
+                    this.enemy = this.throwers[i];
+                    if (this.enemy != null) {
+                        this.enemy.posX += this.enemy.speed;
+                    }
+                }
+
+                for (i = 0; i < 3; i++) {
+                    this.enemy = this.enemies[i];
+                    if (this.enemy != null) {
+                        this.enemy.posX += this.enemy.speed;
+                    }
+                }
+
+                this.menuOverlay.update();
+                break;
+            }
+            case 4:
+                this.countdown--;
+                if (this.countdown < 0) {
+                    setState(2);
+                }
+                break;
+            case 5:
+                this.menuOverlay.update();
+                if (this.player.hitPhase > 0) {
+                    this.player.updateAttack();
+                } else {
+                    if (this.player.velocity == 0) {
+                        beginScroll();
+                    }
+
+                    this.player.posX += this.player.velocity;
+                }
+
+                if (this.player.posX < this.startX && this.player.posX >= -33) {
+                    break;
+                }
+
+                setState(6);
+                break;
+            case 6:
+                for (int i = 0; i < 7; i++) {
+                    this.pendingPoints += countdownLives();
+                }
+        }
+
+        // Adds the pending points digit by digit into the decimal score
+        int valueIndex = 0;
+
+        while (this.pendingPoints > 0) {
+            this.scoreDigits[valueIndex] = (byte)(this.scoreDigits[valueIndex] + this.pendingPoints % 10);
+            this.pendingPoints = (short)(this.pendingPoints / 10);
+            if (this.scoreDigits[valueIndex] > 9) {
+                this.scoreDigits[valueIndex] = (byte)(this.scoreDigits[valueIndex] - 10);
+                this.pendingPoints++;
+            }
+
+            valueIndex++;
+            if (valueIndex == 7) {
+                break;
+            }
+        }
+    }
+
+    private void updateGame() {
+        int i;
+        for (i = 0; i < 3; i++) {
+            this.enemy = this.enemies[i];
+            if (this.enemy.state != 0 && this.enemy.state != 8) {
+                this.enemy.update();
+                this.resolveHit(this.enemy, null, (byte)(4 + i));
+            }
+        }
+
+        for (i = 0; i < 2; i++) {
+            this.enemy = this.throwers[i];
+            if (this.enemy.state != 0 && this.enemy.state != 8) {
+                this.enemy.update();
+                this.resolveHit(this.enemy, this.pickups[i], (byte)(1 + i));
+            }
+
+            if (this.pickups[i].state != 0) {
+                this.pickups[i].update();
+            }
+        }
+
+        this.player.update();
+        this.menuOverlay.update();
+        this.worldOverlay.update();
+        this.tileMap.animate();
+        switch (this.phase) {
+            case 0:
+                this.countdown--;
+                if (this.countdown <= 0) {
+                    this.countdown = this.throwIntervals[this.difficulty][this.level];
+                    byte throwerSlot;
+                    if ((throwerSlot = (byte)(int)(this.seedB >> this.phaseB & 15L)) == 0) {
+                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.posX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
+                    } else if (throwerSlot == 1) {
+                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.posX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                    } else if (throwerSlot == 2) {
+                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.posX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
+                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.posX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                    }
+
+                    byte shot;
+                    if (((shot = (byte)(int)(this.seedA >> this.seedShiftA & 3L)) & 1) == 0 && this.throwers[0].state == 0) {
+                        this.enemyIndex = this.findFreeEnemy();
+                        byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
+                        if (this.enemyIndex >= 0) {
+                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX - 14, 0, this.menuOverlay, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
+                        }
+                    }
+
+                    if ((shot & 2) == 0 && this.throwers[1].state == 0) {
+                        this.enemyIndex = this.findFreeEnemy();
+                        byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
+                        if (this.enemyIndex >= 0) {
+                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX + this.screenWidth + 14, 1, this.menuOverlay, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
+                        }
+                    }
+
+                    this.seedShiftA = (byte)(this.seedShiftA + 2);
+                    if (this.seedShiftA >= 64) {
+                        this.seedShiftA = 0;
+                        this.seedA = MainMenu.nextSeed();
+                    }
+
+                    this.phaseB = (byte)(this.phaseB + 4);
+                    if (this.phaseB >= 64) {
+                        this.phaseB = 0;
+                        this.seedB = MainMenu.nextSeed();
+                    }
+                }
+
+                if ((this.level & 1) == 0) {
+                    if (this.scrollX >> 4 >= this.targetScore) {
+                        this.target.setup(this.player.posX + this.screenWidth, 1, this.stage);
+                        if (this.level == 4) {
+                            this.target.begin();
+                        }
+
+                        this.target.launched = true;
+                        this.target.fire();
+                        this.phase = 2;
+                    }
+                } else if (this.scrollX >> 4 <= this.targetScore) {
+                    this.target.setup(this.player.posX - this.screenWidth, 0, this.stage);
+                    this.target.launched = true;
+                    this.target.fire();
+                    this.phase = 2;
+                }
+                break;
+            case 2:
+                this.target.update();
+        }
+
+        this.frameCounter++;
+        if ((this.frameCounter & 7) == 0) {
+            countdownLives();
+        }
+
+    }
+
+    private int countdownLives() {
+        if (this.livesDigits[0] == 0 && this.livesDigits[1] == 0 && this.livesDigits[2] == 0) {
+            if (this.state == 0) {
+                this.player.energy += 1228;
+                this.frameCounter = -1;
+                if (this.player.energy >= 12288) {
+                    App.game.setState(1);
+                }
+            }
+
+            return 0;
+        } else {
+            int digitIndex = 0;
+
+            while (true) {
+                this.livesDigits[digitIndex]--;
+                if (this.livesDigits[digitIndex] >= 0 || digitIndex == 2) {
+                    return 2;
+                }
+                this.livesDigits[digitIndex] += 10;
+                digitIndex++;
+            }
+        }
+    }
+
+    private byte findFreeEnemy() {
+        for (byte freeIndex = 0; freeIndex < 3; freeIndex++) {
+            if (this.enemies[freeIndex].state == 0) {
+                return freeIndex;
+            }
+
+            if (this.enemies[freeIndex].done == 1) {
+                return freeIndex;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (this.state) {
+            case 0:
+                if ((keyCode == GameCanvas.canvas.keyCodes[12] || keyCode == GameCanvas.canvas.keyCodes[4] || keyCode == GameCanvas.canvas.keyCodes[5]) && this.player.dead) {
+                    this.player.takeHit();
+                    return;
+                }
+                if (keyCode == GameCanvas.canvas.keyCodes[14]) {
+                    setState(7);
+                    return;
+                }
+            default:
+                return;
+            case 6:
+                if (this.livesDigits[0] == 0 && this.livesDigits[1] == 0 && this.livesDigits[2] == 0) {
+                    this.level++;
+                    if (this.level > 4) {
+                        setState(10);
+                    } else {
+                        setState(2);
+                    }
+                }
+                break;
+            case 7:
+                if (keyCode == this.menuSequence[this.sequenceIndex]) {
+                    this.sequenceIndex++;
+                    if (this.sequenceIndex >= this.menuSequence.length) {
+                        this.player.stance++;
+                        this.player.energy = 0;
+                        this.sequenceIndex = 0;
+                    }
+                } else {
+                    this.sequenceIndex = 0;
+                }
+
+                if (System.currentTimeMillis() - this.menuStartTime < 1000L) {
+                    return;
+                }
+
+                if (keyCode != GameCanvas.canvas.keyCodes[8] && keyCode != GameCanvas.canvas.keyCodes[0]) {
+                    if (keyCode == GameCanvas.canvas.keyCodes[9] || keyCode == GameCanvas.canvas.keyCodes[1]) {
+                        this.menuIndex++;
+                        if (this.menuIndex >= this.menuItems.length) {
+                            this.menuIndex = 0;
+                        }
+                    }
+                } else {
+                    this.menuIndex--;
+                    if (this.menuIndex < 0) {
+                        this.menuIndex = this.menuItems.length - 1;
+                    }
+                }
+
+                if (keyCode != GameCanvas.canvas.keyCodes[12] && keyCode != GameCanvas.canvas.keyCodes[4] && keyCode != GameCanvas.canvas.keyCodes[13]) {
+                    break;
+                }
+
+                switch (this.menuIndex) {
+                    case 0:
+                        setState(8);
+                        return;
+                    case 1:
+                        App.changeSoundOption("/accion");
+                        this.menuItems[1] = new StringBuffer()
+                            .append(texts[4])
+                            .append(texts[6 + App.bSound])
+                            .toString();
+                    
+                        return;
+                    case 2:
+                        this.inMenu = false;
+                        GameCanvas.canvas.setScreen(App.mainMenu);
+                        return;
+                    default:
+                        return;
+                }
+        }
+
+    }
+
+    public final void setState(int state) {
+        switch (state) {
+            case 0:
+                GameCanvas.canvas.screenTimer = 0;
+                this.needsRedraw = true;
+                if (GameCanvas.canvas.currentScreen != App.game) {
+                    GameCanvas.canvas.setScreen(App.game);
+                }
+
+                if ((this.level & 1) == 0) {
+                    this.player.reset(0, 0);
+                } else {
+                    this.cameraX = this.startX - this.screenWidth;
+                    this.player.reset(this.startX, 1);
+                }
+
+                this.cameraSway = 0;
+                this.player.setState(2);
+                updateCamera();
+                this.hitCount = 0;
+                this.missCount = 0;
+                System.gc();
+                break;
+            case 1:
+                releaseThrowers();
+                this.player.setState(18);
+                int scoreValue = 1;
+                this.score = 0;
+
+                for (int digitIndex = 0; digitIndex < this.scoreDigits.length; digitIndex++) {
+                    this.score += scoreValue * this.scoreDigits[digitIndex];
+                    scoreValue *= 10;
+                }
+            
+                break;
+            case 3:
+                this.inMenu = true;
+                this.level = 0;
+                this.level = this.startLevel;
+                this.player.stance = 3;
+                this.scoreDigits = new byte[7];
+                this.livesDigits = new byte[3];
+            case 2:
+                state = 2;
+                resetLevel();
+
+                for (int digitIndex = 0; digitIndex < 3; digitIndex++) {
+                    this.livesDigits[digitIndex] = 4;
+                }
+
+                System.gc();
+                App.intro.mode = 2;
+                GameCanvas.canvas.setScreen(App.intro);
+                break;
+            case 4:
+                this.player.stance--;
+                this.countdown = 20;
+                if (this.player.stance == 0) {
+                    this.inMenu = false;
+                    App.intro.mode = 3;
+                    GameCanvas.canvas.setScreen(App.intro);
+                }
+                break;
+            case 5:
+                this.menuOverlay.removeSprite(3);
+                if (this.level == 4) {
+                    this.stage++;
+                    if (this.stage < 5) {
+                        this.target.dispose();
+                        this.target = new Target();
+                        this.phase = 0;
+                        this.targetScore = (this.scrollX >> 4) + 10;
+                        if (this.targetScore > 90) {
+                            this.targetScore = 90;
+                        }
+
+                        return;
+                    }
+                }
+
+                beginScroll();
+                break;
+            case 6:
+                this.menuOverlay.clear();
+                this.worldOverlay.clear();
+                
+                this.player.unload();
+                String headline = new StringBuffer()
+                    .append(texts[1])
+                    .append("\n")
+                    .append(texts[2])
+                    .toString();
+                Object endText = null;
+                this.pendingPoints = this.livesDigits[0] * 10 + this.livesDigits[1] * 100 + this.livesDigits[2] * 1000;
+                break;
+            case 7:
+                this.menuItems = new String[3];
+                this.menuItems[0] = texts[3];
+                App.stopMusic();
+                this.menuItems[1] = new StringBuffer()
+                    .append(texts[4])
+                    .append(texts[6 + App.bSound])
+                    .toString();
+
+                this.menuItems[2] = texts[5];
+                App.setCommands(1);
+                this.menuIndex = 0;
+                this.menuStartTime = System.currentTimeMillis();
+                break;
+            case 8:
+                GameCanvas.canvas.screenTimer = 0;
+                this.needsRedraw = true;
+                this.state = 0;
+                App.setCommands(8);
+                App.bSound--;
+                App.changeSoundOption("/accion");
+                return;
+            case 9:
+                this.level = 0;
+                App.intro.mode = 0;
+                GameCanvas.canvas.setScreen(App.intro);
+                break;
+            case 10:
+                App.setCommands(0);
+                App.intro.mode = 1;
+                GameCanvas.canvas.setScreen(App.intro);
+        }
+
+        this.state = (byte)state;
+    }
+
+    private void releaseThrowers() {
+        int i;
+        for (i = 0; i < 2; i++) {
+            this.enemy = this.throwers[i];
+            if (this.enemy.state != 0 && this.enemy.state != 8) {
+                this.enemy.turnAround();
+                if (this.pickups[i].state == 1) {
+                    this.pickups[i].state = 0;
+                    this.worldOverlay.removeSprite(1 + i);
+                }
+            }
+
+            this.enemy.projectile = null;
+        }
+
+        for (i = 0; i < 3; i++) {
+            this.enemy = this.enemies[i];
+            if (this.enemy != null && this.enemy.state != 0 && this.enemy.state != 8) {
+                this.enemy.turnAround();
+            }
+        }
+
+    }
+
+    public final synchronized void render(Graphics gfx) {
+        gfx.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+        switch (this.state) {
+            case 0:
+            case 1:
+            case 5:
+                drawBackground(gfx);
+
+                for (int slot = 2; slot >= 0; slot--) {
+                    if (this.enemies[slot].state == 15) {
+                        gfx.setColor(13092807);
+                        gfx.drawLine(this.enemies[slot].posX, laneTop, this.enemies[slot].posX, this.laneBottom + this.enemies[slot].offsetY - 12);
+                    }
+                }
+
+                this.menuOverlay.paint(gfx);
+                this.worldOverlay.paint(gfx);
+                if (this.phase == 2 && this.target.visible) {
+                    this.target.group.paint(gfx);
+                }
+
+                gfx.translate(this.cameraX, 0);
+                gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+                break;
+            case 4:
+                this.drawBackground(gfx);
+                
+                this.menuOverlay.paint(gfx);
+                this.worldOverlay.paint(gfx);
+                
+                gfx.translate(this.cameraX, 0);
+                if (this.overlayImage != null) {
+                    gfx.drawImage(this.overlayImage, 132 - this.overlayImage.getWidth() >> 1, 176 - this.overlayImage.getHeight() >> 1, 20);
+                }
+                    break;
+            case 6:
+                gfx.setColor(0);
+                gfx.fillRect(0, this.groundY, GameCanvas.canvas.getWidth(), this.screenHeight - this.groundY);
+                this.panelSprites.draw(gfx, 5, 6, this.hudY, 0);
+                this.panelSprites.draw(gfx, 4, this.screenWidth - 6, this.hudY, 0);
+                drawDigits(gfx, this.hudY + 8);
+                break;
+            case 7:
+                drawBackground(gfx);
+
+                this.menuOverlay.paint(gfx);
+                this.worldOverlay.paint(gfx);
+                
+                gfx.translate(this.cameraX, 0);
+                int lineY = this.screenHeight - this.font.maxHeight;
+                gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+                gfx.setColor(0);
+                gfx.fillRect(0, this.groundY, this.screenWidth, this.screenHeight - this.groundY);
+                int menuLeft = this.centerX - (this.font.textWidth(this.menuItems[0]) >> 1);
+
+                for (int line = this.menuItems.length - 1; line >= 0; line--) {
+                    this.font.drawString(gfx, this.menuItems[line], menuLeft, lineY, 16);
+                    if (line == this.menuIndex) {
+                        this.font.drawString(gfx, ">  ", menuLeft, lineY, 18);
+                    }
+
+                    lineY -= this.font.maxHeight;
+                }
+
+                App.drawCommands(gfx);
+        }
+
+    }
+
+    private void drawBackground(Graphics gfx) {
+        gfx.setClip(0, 0, 132, 176);
+        int backgroundColor = 0;
+        gfx.setColor(backgroundColor);
+        if (this.needsRedraw) {
+            gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            this.panelSprites.draw(gfx, 0, this.centerX, this.midY, 0);
+            this.panelSprites.draw(gfx, 5, 6, this.hudY, 0);
+            this.panelSprites.draw(gfx, 4, this.screenWidth - 6, this.hudY, 0);
+            this.panelSprites.draw(gfx, 3, this.centerX, this.midY, 0);
+            this.panelSprites.draw(gfx, 6, this.centerX, this.midY, 0);
+            this.panelSprites.draw(gfx, 7, this.centerX, this.midY, 0);
+
+            for (int stageIndex = 0; stageIndex < this.player.stance; stageIndex++) {
+                this.panelSprites.draw(gfx, 8, this.centerX + stageIndex * 8, this.midY, 0);
+            }
+
+            this.needsRedraw = false;
+        }
+
+        drawDigits(gfx, this.hudY + 8);
+        backgroundColor = 0;
+        gfx.setColor(backgroundColor);
+        gfx.setClip(0, 0, 132, 176);
+        gfx.fillRect(this.centerX - 48, this.groundTopY, this.player.energy >> 8, 3);
+        
+        if (this.phase == 2) {
+            this.panelSprites.draw(gfx, 3, this.centerX, this.midY, 0);
+            gfx.fillRect(this.centerX + 48 + 1 - (this.target.power >> 8), this.groundTopY, this.target.power >> 8, 3);
+        }
+
+        gfx.setClip(0, 0, 132, 176);
+        this.panelSprites.draw(gfx, 1, this.centerX, this.midY, 0);
+        updateCamera();
+        this.tileMap.drawBackdrop(gfx, this.parallaxOffset, this.laneBottom);
+        this.tileMap.draw(gfx, 0, this.laneTop);
+        gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+        gfx.setClip(0, this.laneTop, this.screenWidth, this.laneHeight);
+        gfx.translate(-this.cameraX, 0);
+    }
+
+    private void drawDigits(Graphics gfx, int lineY) {
+        int digitX = 54;
+
+        for (int valueIndex = 0; valueIndex < 7; valueIndex++) {
+            this.numberFont.drawChar(gfx, (char)(48 + this.scoreDigits[valueIndex]), digitX, lineY, 2);
+            digitX -= 7;
+        }
+
+        digitX = this.screenWidth - 6;
+
+        for (int valueIndex = 0; valueIndex < 3; valueIndex++) {
+            this.numberFont.drawChar(gfx, (char)(48 + this.livesDigits[valueIndex]), digitX, lineY, 2);
+            digitX -= 7;
+        }
+
+    }
+
+    private void updateCamera() {
+        int playerX = this.player.posX;
+        if (this.player.velocity > 0) {
+            if (this.cameraSway > -10) {
+                this.cameraSway -= 2;
+            }
+        } else if (this.player.velocity < 0) {
+            if (this.cameraSway < 10) {
+                this.cameraSway += 2;
+            }
+        } else if (this.player.velocity == 0) {
+            if (this.cameraSway < 0) {
+                this.cameraSway += 2;
+            }
+
+            if (this.cameraSway > 0) {
+                this.cameraSway -= 2;
+            }
+        }
+
+        this.cameraX = playerX - this.centerX - this.cameraSway;
+        if (this.cameraX < 0) {
+            this.cameraX = 0;
+        }
+
+        if (this.cameraX > this.maxCameraX) {
+            this.cameraX = this.maxCameraX;
+        }
+
+        // The tile layer scrolls at two thirds of the camera speed
+        this.scrollX = (short)((this.cameraX << 1) / 3);
+        this.tileMap.scrollTo(this.scrollX, 0, false);
+        this.parallaxOffset = (byte) - (this.tileMap.scrollX & 31);
+    }
+
+    private void resetLevel() {
+        this.seedA = MainMenu.nextSeed();
+        this.seedB = MainMenu.nextSeed();
+        this.seedShiftA = 0;
+        this.phaseB = 0;
+        if ((this.level & 1) == 0) {
+            this.targetScore = 90;
+        } else {
+            this.targetScore = 10;
+        }
+
+        if (this.level == 4) {
+            this.targetScore = 10;
+        }
+
+        this.phase = 0;
+        this.countdown = this.throwIntervals[this.difficulty][this.level];
+        this.stage = this.level == 4 ? 0 : this.level;
+
+        try {
+            this.enemyCount = (byte)this.spriteIndexByLevel[this.level].length;
+        } catch (Exception ex) {
+        }
+    }
+
+    private void resolveHit(Monster fighter, Projectile proj, byte enemyId) {
+        if (this.player.checkHit(fighter)) {
+            if (this.player.attackType == 2) {
+                this.pendingPoints = this.pendingPoints + 30;
+            } else {
+                this.pendingPoints = this.pendingPoints + 25;
+            }
+
+            if (this.player.hitPhase > 0) {
+                this.pendingPoints = this.pendingPoints + 5;
+            }
+
+            this.worldOverlay.addSprite(this.player.frame, 0, 15, this.player.spriteX, this.player.spriteY, 0, 0, 2);
+            fighter.state = 8;
+            if (proj != null && proj.state == 1) {
+                proj.state = 0;
+                this.worldOverlay.removeSprite(enemyId);
+            }
+
+            this.player.dead = false;
+            if (this.player.facing == 0) {
+                this.menuOverlay.setSprite(enemyId, fighter.frame, 8, 65, 0, 2);
+            } else {
+                this.menuOverlay.setSprite(enemyId, fighter.frame, 8, 64, 0, 2);
+            }
+
+        }
+    }
+
+    public final void resolveAttacks() {
+        for (int enemyIndex = 0; enemyIndex < 3; enemyIndex++) {
+            this.enemy = this.enemies[enemyIndex];
+            if (this.enemy != null && this.enemy.state == 13) {
+                this.enemy.state = 8;
+                if (this.enemy.flipped != 0) {
+                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.frame, 8, 65, 0, 2);
+                } else {
+                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.frame, 8, 64, 0, 2);
+                }
+            }
+        }
+
+        this.hitCount = 0;
+        this.missCount = 0;
+        this.player.dead = false;
+    }
+
+    private void beginScroll() {
+        if ((this.level & 1) == 0) {
+            this.player.facing = 0;
+            this.player.velocity = 3;
+            this.startX += 33;
+        } else {
+            this.player.facing = 1;
+            this.player.velocity = -3;
+            this.startX -= 33;
+        }
+
+        this.player.setState(1);
+    }
+
+    public final void showMenu(boolean externalMenu) {
+        GameCanvas.canvas.screenTimer = 0;
+        GameCanvas.canvas.menuVisible = !externalMenu;
+        this.needsRedraw = true;
+        setState(7);
+    }
+}
