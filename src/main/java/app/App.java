@@ -196,7 +196,7 @@ public class App extends MIDlet {
 			music = GameCanvas.canvas.createPlayer(filename, "audio/midi");
 			GameCanvas.canvas.startPlayer(music, numPlayTimes);
 			System.gc();
-			VolumeControl volCtrl = (VolumeControl)((Player)music).getControl("javax.microedition.media.control.VolumeControl");
+			VolumeControl volCtrl = (VolumeControl)((Player)music).getControl("VolumeControl");
 			volCtrl.setLevel(30+vol*35);
 		}
 	}
@@ -221,7 +221,7 @@ public class App extends MIDlet {
 		if(vol >= 3)
 			vol = 0;
 		try {
-			VolumeControl volCtrl = (VolumeControl)((Player)music).getControl("javax.microedition.media.control.VolumeControl");
+			VolumeControl volCtrl = (VolumeControl)((Player)music).getControl("VolumeControl");
 			volCtrl.setLevel(30+vol*35);				
 		} catch (Exception e) { e.printStackTrace(); }		
 	}

@@ -14,6 +14,8 @@ public final class Fighter extends Actor {
 	public byte lives, velocity, hitPhase, phaseTimer;
 	public short energy;
 	public boolean dead;
+	// attacks since the last turn; the scale of her animation (1 while punching)
+	public byte attackCount, flag;
 	
 
 	// game object
@@ -27,7 +29,7 @@ public final class Fighter extends Actor {
 		animBase = 64;
 		velocity = 0;
 		facing = (byte)direcc;
-		posX = x;
+		positionX = x;
 		energy = 0;
 		direction = 1;
 		attackType = 1;
@@ -39,11 +41,11 @@ public final class Fighter extends Actor {
 	public final void load() {
 		game = App.game;
 		try {
-			frames = new FrameSet().load("/chica.s");
+			frameSet = new FrameSet().load("/chica.s");
 			// load character animations
-			animation = new TileMap().load("/chica.ani", frames);
+			animation = new TileMap().load("/chica.ani", frameSet);
 			
-			game.hud.sprites[0] = this;
+			game.menuOverlay.sprites[0] = this;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -55,11 +57,11 @@ public final class Fighter extends Actor {
 	
 	
 	public final void unload() {
-		if(frames != null) {
-			frames.release();
+		if(frameSet != null) {
+			frameSet.release();
 			
 			if(animation != null) animation.clear();
-			frames = null;
+			frameSet = null;
 			animation = null;
 			
 			game = null;
@@ -78,9 +80,9 @@ public final class Fighter extends Actor {
 		// being hurt
 		if(state == 19 && !dead) {
 			if(facing == 0)
-				posX--;
+				positionX--;
 			else
-				posX++;
+				positionX++;
 			return;
 		}
 		
@@ -124,7 +126,7 @@ public final class Fighter extends Actor {
 						facing = 1;
 						prevFacing = 1;
 						GameCanvas.canvas.setKeyState(11, false);
-						game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+						game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
 						attackCount = 0;
 					}
 				}
@@ -164,7 +166,7 @@ public final class Fighter extends Actor {
 					facing = 0;
 					prevFacing = 0;
 					GameCanvas.canvas.setKeyState(10, false);
-					game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+					game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
 					attackCount = 0;
 				}
 			} else {
@@ -201,21 +203,21 @@ public final class Fighter extends Actor {
 
 		// prepare animation
 		if(state != prevState || facing != prevFacing) {
-			game.hud.setSprite(0, animation, state, facing + animBase, 0, flag);
+			game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
 			prevState = state;
 			prevFacing = facing;
 		}
 
 		// update position
-		posX += velocity;
+		positionX += velocity;
 
 		// scrolling limits
-		if(posX < 0) {
-			posX = 0;
+		if(positionX < 0) {
+			positionX = 0;
 			velocity = 0;
 		}
-		if(posX > game.startX) {
-			posX = game.startX;
+		if(positionX > game.startX) {
+			positionX = game.startX;
 			velocity = 0;
 		}
 	}
@@ -230,19 +232,19 @@ public final class Fighter extends Actor {
 			facing = 0;
 		}
 
-		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevFacing = facing;
 
 		// character killed
 		if(lives < 0) {
 			setState(2);
-			game.settleHits();
+			game.resolveAttacks();
 		}
 	}
 
 
 	public final void updateAttack() {
-		jumpOffset = -(32 - phaseTimer * phaseTimer / 2);
+		positionY = -(32 - phaseTimer * phaseTimer / 2);
 		phaseTimer++;
 		
 		switch(hitPhase) {
@@ -251,7 +253,7 @@ public final class Fighter extends Actor {
 				if(phaseTimer > -2) {
 					if(state == 10) {
 						state = 11;
-						game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+						game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 						prevState = state;
 					}
 
@@ -263,7 +265,7 @@ public final class Fighter extends Actor {
 					if(phaseTimer > 5) {
 						if(state == 11) {
 							state = 12;
-							game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+							game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 							prevState = state;
 						}
 						
@@ -279,7 +281,7 @@ public final class Fighter extends Actor {
 			// move back to initial pose
 			case 3:
 				if(phaseTimer == 8) {
-					jumpOffset = 0;
+					positionY = 0;
 					hitPhase = 0;
 
 					if((!GameCanvas.canvas.isKeyDown(10) && !GameCanvas.canvas.isKeyDown(11)
@@ -300,7 +302,7 @@ public final class Fighter extends Actor {
 
 					animBase = 64;
 					
-					game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+					game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 					prevState = state;
 				}
 				break;
@@ -365,12 +367,12 @@ public final class Fighter extends Actor {
 	
 	public final void setState(final int newState) {
 		state = (byte)newState;
-		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevState = state;
 	}
 	
 
-	public final void advanceState() {
+	public final void triggerEvent() {
 		switch(state) {
 			
 			case 3:
@@ -416,7 +418,7 @@ public final class Fighter extends Actor {
 			break;
 			
 			case 18:
-				App.game.hud.removeSprite(0);
+				App.game.menuOverlay.removeSprite(0);
 				App.game.setState(4);
 				return;
 			
@@ -435,10 +437,21 @@ public final class Fighter extends Actor {
 			break;
 		}
 
-		game.hud.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevState = state;
 	}
 	
+
+	// her attack lands: an attacking state, and her box meets the target's
+	public final boolean checkHit(final Actor target) {
+		switch(state) {
+			case 3: case 5: case 6: case 7: case 13: case 14: case 20: case 21:
+				return collidesWith(target);
+			default:
+				return false;
+		}
+	}
+
 
 	public final void takeDamage(final int damage, final int agumonScreenX, final int enemyY, final byte agumonDirection) {
 		// face the attacker
@@ -452,7 +465,7 @@ public final class Fighter extends Actor {
 			App.game.setState(1);
 		}
 		else
-			App.game.panel.addSprite(
+			App.game.worldOverlay.addSprite(
 					animation, 0, 15, agumonScreenX, enemyY, 0, 0, 2);
 	}
 

@@ -93,7 +93,7 @@ public final class GameScreen extends BaseScreen {
 
     
     public GameScreen() {
-        this.texts = MainMenu.loadStrings("/text.txt", null, 0, null);
+        this.texts = MainMenu.loadText("/text.txt", null, 0, null);
     }
 
     public final boolean setup() {
@@ -283,14 +283,14 @@ public final class GameScreen extends BaseScreen {
                 for (i = 0; i < 2; i++) {
                     this.enemy = this.throwers[i];
                     if (this.enemy != null) {
-                        this.enemy.posX += this.enemy.speed;
+                        this.enemy.positionX += this.enemy.speed;
                     }
                 }
 
                 for (i = 0; i < 3; i++) {
                     this.enemy = this.enemies[i];
                     if (this.enemy != null) {
-                        this.enemy.posX += this.enemy.speed;
+                        this.enemy.positionX += this.enemy.speed;
                     }
                 }
 
@@ -312,10 +312,10 @@ public final class GameScreen extends BaseScreen {
                         beginScroll();
                     }
 
-                    this.player.posX += this.player.velocity;
+                    this.player.positionX += this.player.velocity;
                 }
 
-                if (this.player.posX < this.startX && this.player.posX >= -33) {
+                if (this.player.positionX < this.startX && this.player.positionX >= -33) {
                     break;
                 }
 
@@ -378,12 +378,12 @@ public final class GameScreen extends BaseScreen {
                     this.countdown = this.throwIntervals[this.difficulty][this.level];
                     byte throwerSlot;
                     if ((throwerSlot = (byte)(int)(this.seedB >> this.phaseB & 15L)) == 0) {
-                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.posX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
+                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
                     } else if (throwerSlot == 1) {
-                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.posX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
                     } else if (throwerSlot == 2) {
-                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.posX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
-                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.posX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
+                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
                     }
 
                     byte shot;
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseScreen {
 
                 if ((this.level & 1) == 0) {
                     if (this.scrollX >> 4 >= this.targetScore) {
-                        this.target.setup(this.player.posX + this.screenWidth, 1, this.stage);
+                        this.target.setup(this.player.positionX + this.screenWidth, 1, this.stage);
                         if (this.level == 4) {
                             this.target.begin();
                         }
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseScreen {
                         this.phase = 2;
                     }
                 } else if (this.scrollX >> 4 <= this.targetScore) {
-                    this.target.setup(this.player.posX - this.screenWidth, 0, this.stage);
+                    this.target.setup(this.player.positionX - this.screenWidth, 0, this.stage);
                     this.target.launched = true;
                     this.target.fire();
                     this.phase = 2;
@@ -730,7 +730,7 @@ public final class GameScreen extends BaseScreen {
                 for (int slot = 2; slot >= 0; slot--) {
                     if (this.enemies[slot].state == 15) {
                         gfx.setColor(13092807);
-                        gfx.drawLine(this.enemies[slot].posX, laneTop, this.enemies[slot].posX, this.laneBottom + this.enemies[slot].offsetY - 12);
+                        gfx.drawLine(this.enemies[slot].positionX, laneTop, this.enemies[slot].positionX, this.laneBottom + this.enemies[slot].positionY - 12);
                     }
                 }
 
@@ -847,7 +847,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateCamera() {
-        int playerX = this.player.posX;
+        int playerX = this.player.positionX;
         if (this.player.velocity > 0) {
             if (this.cameraSway > -10) {
                 this.cameraSway -= 2;
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseScreen {
                 this.pendingPoints = this.pendingPoints + 5;
             }
 
-            this.worldOverlay.addSprite(this.player.frame, 0, 15, this.player.spriteX, this.player.spriteY, 0, 0, 2);
+            this.worldOverlay.addSprite(this.player.animation, 0, 15, this.player.drawX, this.player.drawY, 0, 0, 2);
             fighter.state = 8;
             if (proj != null && proj.state == 1) {
                 proj.state = 0;
@@ -927,9 +927,9 @@ public final class GameScreen extends BaseScreen {
 
             this.player.dead = false;
             if (this.player.facing == 0) {
-                this.menuOverlay.setSprite(enemyId, fighter.frame, 8, 65, 0, 2);
+                this.menuOverlay.setSprite(enemyId, fighter.animation, 8, 65, 0, 2);
             } else {
-                this.menuOverlay.setSprite(enemyId, fighter.frame, 8, 64, 0, 2);
+                this.menuOverlay.setSprite(enemyId, fighter.animation, 8, 64, 0, 2);
             }
 
         }
@@ -940,10 +940,10 @@ public final class GameScreen extends BaseScreen {
             this.enemy = this.enemies[enemyIndex];
             if (this.enemy != null && this.enemy.state == 13) {
                 this.enemy.state = 8;
-                if (this.enemy.flipped != 0) {
-                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.frame, 8, 65, 0, 2);
+                if (this.enemy.facing != 0) {
+                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.animation, 8, 65, 0, 2);
                 } else {
-                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.frame, 8, 64, 0, 2);
+                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.animation, 8, 64, 0, 2);
                 }
             }
         }

@@ -528,7 +528,7 @@ public final class LevelRenderer {
 			Image backdrop = tiles.loadImage(dirMapping, dirIndices);
 
 			// Liberar recursos
-			tiles.clear();
+			tiles.release();
 
 			// Ancho del fondo
 			int w = backdrop.getWidth();

@@ -35,13 +35,13 @@ public final class Monster extends Actor {
 	public Monster() {
 		player = App.game.player;
 		// Asignar el arreglo de indices
-		frameIndices = new short[4];
+		hurtX = new short[4];
 		// Asignar el arreglo de offsets
-		frameOffsets = new short[4];
+		hurtY = new short[4];
 	}
 
 	public final void spawn(byte index, int x, int direction, SpriteGroup panel, int offset, byte kind) {
-		place(App.game.enemySprites[index], App.game.enemyAnimations[index], x, direction, panel, offset, kind);
+		place(App.game.actionSprites[index], App.game.actionAnimations[index], x, direction, panel, offset, kind);
 	}
 
 	// Generar monstruo
@@ -57,7 +57,7 @@ public final class Monster extends Actor {
 		kind = k;
 
 		// Fijar los frames
-		this.tileMap = tilemap;
+		this.animation = tilemap;
 
 		// Fijar el frameset
 		this.frameSet = enemies;
@@ -101,7 +101,7 @@ public final class Monster extends Actor {
 			projectile.attach(App.game.knifeSprites, App.game.knifeAnim, slot, positionX, 0, speed, facing);
 
 			// Agregar al panel de sprites
-			App.game.panel.sprites[offset] = projectile;
+			App.game.worldOverlay.sprites[offset] = projectile;
 
 			// Animar el cuchillo
 			projectile.animate((byte) 12);
@@ -173,7 +173,7 @@ public final class Monster extends Actor {
 
 		state = s;
 
-		App.game.hud.setSprite(slot, tileMap, s, facing + lift, 0, 2);
+		App.game.menuOverlay.setSprite(slot, animation, s, facing + lift, 0, 2);
 
 		if (projectile != null && projectile.state == 1) {
 
@@ -359,7 +359,7 @@ public final class Monster extends Actor {
 
 				// Dejar de mostrar al fantasma
 				state = 0;
-				App.game.hud.removeSprite(slot);
+				App.game.menuOverlay.removeSprite(slot);
 
 				break;
 
@@ -675,7 +675,7 @@ public final class Monster extends Actor {
 
 	}
 
-	public final void onHit() {
+	public final void triggerEvent() {
 
 		lift = 0;
 
@@ -708,7 +708,7 @@ public final class Monster extends Actor {
 
 			state = 0;
 
-			App.game.hud.removeSprite(slot);
+			App.game.menuOverlay.removeSprite(slot);
 
 			break;
 		case 14: // fantasma en barra

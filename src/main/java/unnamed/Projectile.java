@@ -9,20 +9,21 @@ public final class Projectile extends Actor {
 	public byte owner;
 	// Fase del lanzamiento
 	public byte phase;
+	public byte variant;
 	public Fighter player;
 
 	// Constructor
 	public Projectile() {
 		// Asignar el arreglo de indices
-		frameIndices = new short[4];
+		hurtX = new short[4];
 		// Asignar el arreglo de offsets
-		frameOffsets = new short[4];
+		hurtY = new short[4];
 		// Asignar al jugador
 		player = App.game.player;
 	}
 
 	public final void animate(byte anim) {
-		App.game.panel.setSprite(owner, tileMap, anim, facing, 0, 2);
+		App.game.worldOverlay.setSprite(owner, animation, anim, facing, 0, 2);
 	}
 
 	public final void attach(FrameSet cuchillos, TileMap anims, byte slot, int x, int y, int spd, int dir) {
@@ -34,7 +35,7 @@ public final class Projectile extends Actor {
 		this.frameSet = cuchillos;
 
 		// Fijar la animacion
-		this.tileMap = anims;
+		this.animation = anims;
 
 		// Fijar el la posicion horizontal
 		positionX = x;
@@ -117,7 +118,7 @@ public final class Projectile extends Actor {
 
 		Monster enemy = App.game.throwers[owner - 1];
 
-		if (enemy.state == 8 || enemy.state == 0 || enemy.state == 6 || enemy.state == 5) App.game.panel.removeSprite(owner);
+		if (enemy.state == 8 || enemy.state == 0 || enemy.state == 6 || enemy.state == 5) App.game.worldOverlay.removeSprite(owner);
 			else {
 
 				enemy.projectile = this;

@@ -59,8 +59,8 @@ public final class SpriteGroup
 			sprite.frameSet = frameSet;
 			sprite.sequence = null;
 
-			sprite.x = x;
-			sprite.y = y;
+			sprite.positionX = x;
+			sprite.positionY = y;
 
 			sprite.velocityY = 0;
 			sprite.velocityX = 0;
@@ -113,10 +113,10 @@ public final class SpriteGroup
 	{
 		int index = sprite.frameIndex * 4;
 		
-		sprite.frameId = sprite.sequence.data[index];
-		sprite.flags = (byte)(((sprite.sequence.data[index + 3] >> 8) & 255) ^ (sprite.flipFlags & 3));
-		sprite.drawOffsetX = (byte)sprite.sequence.data[index + 1];
-		sprite.drawOffsetY = (byte)sprite.sequence.data[index + 2];
+		sprite.frameId = sprite.sequence.cells[index];
+		sprite.flags = (byte)(((sprite.sequence.cells[index + 3] >> 8) & 255) ^ (sprite.flipFlags & 3));
+		sprite.drawOffsetX = (byte)sprite.sequence.cells[index + 1];
+		sprite.drawOffsetY = (byte)sprite.sequence.cells[index + 2];
 
 		if ((sprite.flipFlags & 1) != 0) 
 			sprite.drawOffsetX = (byte)-sprite.drawOffsetX;
@@ -124,7 +124,7 @@ public final class SpriteGroup
 		if ((sprite.flipFlags & 2) != 0) 
 			sprite.drawOffsetY = (byte)-sprite.drawOffsetY;
 		
-		sprite.frameTimer = (byte)((sprite.sequence.data[index + 3] & 255) * sprite.scale);
+		sprite.frameTimer = (byte)((sprite.sequence.cells[index + 3] & 255) * sprite.scale);
 	}
 	
 	public final void update() 
@@ -134,8 +134,8 @@ public final class SpriteGroup
 			if (sprites[i].state == 2) 
 			{
 				Actor actor = sprites[i];
-				actor.x += actor.velocityX;
-				actor.y += actor.velocityY;
+				actor.positionX += actor.velocityX;
+				actor.positionY += actor.velocityY;
 
 				if (actor.sequence == null) 
 					continue;
@@ -145,9 +145,9 @@ public final class SpriteGroup
 				
 				if (actor.frameTimer == 0) 
 				{
-					if (++actor.frameIndex >= actor.sequence.data.length >> 2) 
+					if (++actor.frameIndex >= actor.sequence.cells.length >> 2) 
 					{
-						if (actor.sequence.loopStart == -1) 
+						if (actor.sequence.flags == -1) 
 						{
 							// the high nibble of the flip flags says what a finished one-shot sequence does
 							switch (actor.flipFlags & 240) 
@@ -169,7 +169,7 @@ public final class SpriteGroup
 						} 
 						else 
             {
-              actor.frameIndex = actor.sequence.loopStart;
+              actor.frameIndex = actor.sequence.flags;
             }
 					}
 
@@ -187,7 +187,7 @@ public final class SpriteGroup
 		{
       sprite = sprites[i];
 			if (sprite.state == 2) 
-        sprite.frameSet.drawFrame(graphics, sprite.frameId, sprite.drawOffsetX + sprite.x, sprite.drawOffsetY + offsetY + sprite.y, sprite.flags);
+        sprite.frameSet.draw(graphics, sprite.frameId, sprite.drawOffsetX + sprite.positionX, sprite.drawOffsetY + offsetY + sprite.positionY, sprite.flags);
 		}
 	}
 	

@@ -69,7 +69,7 @@ public final class StoryScreen extends BaseScreen {
   public int[] actorSpeedX;
   public BitmapFont font;
 
-  public final boolean initLayout() {
+  public final boolean setup() {
     textIndex = PAGE_BLOCK_SIZE;
 
     switch (mode) {
@@ -88,10 +88,10 @@ public final class StoryScreen extends BaseScreen {
     return true;
   }
 
-  public final void onHide() {}
+  public final void silence() {}
 
-  public final void loadScene() {
-    super.loadScene();
+  public final void start() {
+    super.start();
     System.gc();
     font = App.loadFont();
 
@@ -131,16 +131,16 @@ public final class StoryScreen extends BaseScreen {
             switch (i) {
 							case CHAR_CACHA:
 							case CHAR_MARCO:
-								sprites.addSprite(animations[i], i, 1, actors[i].x - 16, actors[i].y, 0, 0, 2);
+								sprites.addSprite(animations[i], i, 1, actors[i].positionX - 16, actors[i].positionY, 0, 0, 2);
 								break;
 							case CHAR_BICHOCLOACA:
-								sprites.addSprite(animations[CHAR_MARCO], i, 3, actors[CHAR_MARCO].x - 16, actors[i].y, cameraOffsetX[i], 0, 2);
+								sprites.addSprite(animations[CHAR_MARCO], i, 3, actors[CHAR_MARCO].positionX - 16, actors[i].positionY, cameraOffsetX[i], 0, 2);
 								break;
 							case CHAR_EXEDELFARO:
 								sprites.addSprite(animations[i], i, 1, 84, 0, 0, 0, 2);
 								break;
 							default:
-								sprites.addSprite(animations[i], i, 1, actors[i].x - 16, actors[i].y, cameraOffsetX[i], 0, 2);
+								sprites.addSprite(animations[i], i, 1, actors[i].positionX - 16, actors[i].positionY, cameraOffsetX[i], 0, 2);
             }
           }
           break;
@@ -148,7 +148,7 @@ public final class StoryScreen extends BaseScreen {
           sprites = new SpriteGroup(9);
           sprites.offsetY = 69;
           pages = MainMenu.loadText("/end.txt", null, 0, null);
-          App.game.levelIndex = 1;
+          App.game.level = 1;
           tileMap = new LevelRenderer();
           tileMap.loadLevel("/end.fix");
           initTileMap();
@@ -185,11 +185,11 @@ public final class StoryScreen extends BaseScreen {
           image = GameCanvas.loadImage("/interfase.png");
           String[] generateText = MainMenu.loadText("/niveles.txt", null, 0, null);
           generateText[0] = new StringBuffer()
-					.append(App.game.playerNames[0])
+					.append(App.game.texts[0])
 					.append(" ")
-					.append(App.game.levelIndex + 1)
+					.append(App.game.level + 1)
 					.append("\n\n")
-					.append(generateText[App.game.levelIndex]).toString();
+					.append(generateText[App.game.level]).toString();
 
           lines = MainMenu.loadText(null, font, 132, generateText[0]);
           topY = image.getHeight();
@@ -215,8 +215,8 @@ public final class StoryScreen extends BaseScreen {
     }
   }
 
-  public final void unloadScene() {
-    super.unloadScene();
+  public final void release() {
+    super.release();
 
     try {
       font = null;
@@ -266,7 +266,7 @@ public final class StoryScreen extends BaseScreen {
     System.gc();
   }
 
-  public final void paintScene(Graphics graphics) {
+  public final void render(Graphics graphics) {
     try {
       switch (mode) {
         case MODE_RECAP:
@@ -370,21 +370,21 @@ public final class StoryScreen extends BaseScreen {
     }
   }
 
-  public final void onKey(int key) {
+  public final void handleKey(int key) {
     if (key == GameCanvas.canvas.keyCodes[12]
         || key == GameCanvas.canvas.keyCodes[13]
         || key == GameCanvas.canvas.keyCodes[4]) {
       switch (mode) {
         case MODE_TITLE:
-          App.game.enterState(3);
+          App.game.setState(3);
           return;
         case MODE_RECAP:
-          App.game.enterState(0);
+          App.game.setState(0);
           break;
         case MODE_GAME_OVER:
           if (wipeHeight > height >> 1) {
             GameCanvas.canvas.setScreen(App.mainMenu);
-            if (MainMenu.hasSaveData(App.game.saveData)) {
+            if (MainMenu.hasSaveData(App.game.score)) {
               App.mainMenu.show();
               return;
             }
@@ -405,7 +405,7 @@ public final class StoryScreen extends BaseScreen {
     }
   }
 
-  public final void tick() {
+  public final void update() {
     if (phase == PHASE_SCROLLING_CREDITS) {
       return;
     }
@@ -430,7 +430,7 @@ public final class StoryScreen extends BaseScreen {
 				}
 				break;
 			case PHASE_CROWD_GROUP:
-				if (actors[CHAR_GEORGE].x > actors[CHAR_CACHA].x - 40) {
+				if (actors[CHAR_GEORGE].positionX > actors[CHAR_CACHA].positionX - 40) {
 					setPhase(PHASE_KARATE_SOLO);
 				}
 				timer = 5;
@@ -446,7 +446,7 @@ public final class StoryScreen extends BaseScreen {
 				}
 				break;
 			case PHASE_BOSS_START:
-				if (actors[CHAR_EXEDELFARO].x > 194) {
+				if (actors[CHAR_EXEDELFARO].positionX > 194) {
 					setPhase(PHASE_BOSS_APPROACH);
 				}
 				break;
@@ -469,12 +469,12 @@ public final class StoryScreen extends BaseScreen {
         sprites.update();
 
         for (int i = 0; i < 8; i++) {
-          actors[i].x += actorSpeedX[i];
+          actors[i].positionX += actorSpeedX[i];
         }
 
         if (actorSpeedX[CHAR_CACHA] > 0 && phase < 4) {
-          if (actors[CHAR_CACHA].x > GameCanvas.canvas.getWidth() >> 1) {
-            wipeHeight = actors[CHAR_CACHA].x - (GameCanvas.canvas.getWidth() >> 1);
+          if (actors[CHAR_CACHA].positionX > GameCanvas.canvas.getWidth() >> 1) {
+            wipeHeight = actors[CHAR_CACHA].positionX - (GameCanvas.canvas.getWidth() >> 1);
             cameraX = (wipeHeight << 1) / 3;
             tileMap.scrollTo(cameraX, 0, false);
           } else {
@@ -486,10 +486,10 @@ public final class StoryScreen extends BaseScreen {
 
       case MODE_END_SCENE:
         sprites.update();
-        actors[CHAR_EXEDELFARO].x += actorSpeedX[CHAR_EXEDELFARO];
+        actors[CHAR_EXEDELFARO].positionX += actorSpeedX[CHAR_EXEDELFARO];
 
-        if (actors[CHAR_EXEDELFARO].x > GameCanvas.canvas.getWidth() >> 1) {
-          wipeHeight = (short)(actors[CHAR_EXEDELFARO].x - (GameCanvas.canvas.getWidth() >> 1));
+        if (actors[CHAR_EXEDELFARO].positionX > GameCanvas.canvas.getWidth() >> 1) {
+          wipeHeight = (short)(actors[CHAR_EXEDELFARO].positionX - (GameCanvas.canvas.getWidth() >> 1));
           cameraX = (wipeHeight << 1) / 3;
           tileMap.scrollTo(cameraX, 0, false);
         }
@@ -504,23 +504,23 @@ public final class StoryScreen extends BaseScreen {
   private void setPhase(int newPhase) {
     switch (newPhase) {
 			case PHASE_STORY_START:
-				actors[CHAR_MARCO].x = actors[CHAR_BICHOCLOACA].x = actors[CHAR_CACHA].x = -16;
-				actors[CHAR_MARCO].y = actors[CHAR_BICHOCLOACA].y = actors[CHAR_CACHA].y = -6;
-				actors[CHAR_EXEDELFARO].x = actors[CHAR_CACHA].x - 15;
+				actors[CHAR_MARCO].positionX = actors[CHAR_BICHOCLOACA].positionX = actors[CHAR_CACHA].positionX = -16;
+				actors[CHAR_MARCO].positionY = actors[CHAR_BICHOCLOACA].positionY = actors[CHAR_CACHA].positionY = -6;
+				actors[CHAR_EXEDELFARO].positionX = actors[CHAR_CACHA].positionX - 15;
 				nextText();
 				break;
 			case PHASE_INTRO:
-				actors[CHAR_MARCO].x = actors[CHAR_BICHOCLOACA].x = actors[CHAR_CACHA].x = actors[CHAR_EXEDELFARO].x + 15;
+				actors[CHAR_MARCO].positionX = actors[CHAR_BICHOCLOACA].positionX = actors[CHAR_CACHA].positionX = actors[CHAR_EXEDELFARO].positionX + 15;
 				for (int i = 0; i < 8; i++) {
 					actorSpeedX[i] = 1;
 				}
 
-				actors[CHAR_FRANK].x = actors[CHAR_CACHA].x - (width + 32 + 10);
-				actors[CHAR_GEORGE].x = actors[CHAR_CACHA].x - (width + 32);
-				actors[CHAR_KUMATI].x = actors[CHAR_CACHA].x + width + 10 + 32;
-				actors[CHAR_ESCUADRA].x = actors[CHAR_CACHA].x + width + 32;
-				actors[CHAR_GEORGE].y = actors[CHAR_ESCUADRA].y = actors[CHAR_CACHA].y;
-				actors[CHAR_FRANK].y = actors[CHAR_KUMATI].y = actors[CHAR_EXEDELFARO].y;
+				actors[CHAR_FRANK].positionX = actors[CHAR_CACHA].positionX - (width + 32 + 10);
+				actors[CHAR_GEORGE].positionX = actors[CHAR_CACHA].positionX - (width + 32);
+				actors[CHAR_KUMATI].positionX = actors[CHAR_CACHA].positionX + width + 10 + 32;
+				actors[CHAR_ESCUADRA].positionX = actors[CHAR_CACHA].positionX + width + 32;
+				actors[CHAR_GEORGE].positionY = actors[CHAR_ESCUADRA].positionY = actors[CHAR_CACHA].positionY;
+				actors[CHAR_FRANK].positionY = actors[CHAR_KUMATI].positionY = actors[CHAR_EXEDELFARO].positionY;
 				break;
 			case PHASE_CROWD_GROUP:
 				try {
@@ -581,7 +581,7 @@ public final class StoryScreen extends BaseScreen {
 				sprites.setSprite(CHAR_FRANK, animations[CHAR_FRANK], 1, cameraOffsetX[CHAR_FRANK], 0, 2);
 				break;
 			case PHASE_BOSS_START:
-				actors[CHAR_EXEDELFARO].x = -16;
+				actors[CHAR_EXEDELFARO].positionX = -16;
 				actorSpeedX[CHAR_EXEDELFARO] = 3;
 				nextText();
 				break;
@@ -593,14 +593,14 @@ public final class StoryScreen extends BaseScreen {
 			case PHASE_BOSS_DEFEATED:
 				sprites.removeSprite(CHAR_FRANK);
 				sprites.removeSprite(CHAR_EXEDELFARO);
-				sprites.addSprite(animations[0], 3, 1, actors[CHAR_EXEDELFARO].x, 0, 0, 0, 2);
-				sprites.addSprite(animations[0], 4, 2, actors[CHAR_EXEDELFARO].x, 0, 0, 0, 2);
+				sprites.addSprite(animations[0], 3, 1, actors[CHAR_EXEDELFARO].positionX, 0, 0, 0, 2);
+				sprites.addSprite(animations[0], 4, 2, actors[CHAR_EXEDELFARO].positionX, 0, 0, 0, 2);
 				break;
 			case PHASE_ENDGAME:
 				sprites.removeSprite(4);
 				sprites.removeSprite(1);
-				sprites.addSprite(animations[0], 4, 3, actors[CHAR_EXEDELFARO].x, 0, 0, 0, 2);
-				sprites.addSprite(animations[0], CHAR_FRANK, 4, actors[CHAR_EXEDELFARO].x, 0, 0, 0, 2);
+				sprites.addSprite(animations[0], 4, 3, actors[CHAR_EXEDELFARO].positionX, 0, 0, 0, 2);
+				sprites.addSprite(animations[0], CHAR_FRANK, 4, actors[CHAR_EXEDELFARO].positionX, 0, 0, 0, 2);
 				sprites.addSprite(animations[0], CHAR_ESCUADRA, 7, 224, 0, 1, 0, 2);
 				break;
 			case PHASE_SCROLLING_CREDITS:
@@ -620,7 +620,7 @@ public final class StoryScreen extends BaseScreen {
 		try {
 			if (textIndex >= pages.length) {
 				if (mode == MODE_TITLE) {
-					App.game.enterState(3);
+					App.game.setState(3);
 				} else {
 					setPhase(PHASE_SCROLLING_CREDITS);
 				}
@@ -637,7 +637,7 @@ public final class StoryScreen extends BaseScreen {
 		} catch (Exception e) {}
 	}
 
-  public final void setSoundEnabled(boolean enabled) {
+  public final void showMenu(boolean enabled) {
     GameCanvas.canvas.lastKey = 0;
     GameCanvas.canvas.soundOff = !enabled;
   }

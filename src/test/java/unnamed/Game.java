@@ -1,0 +1,63 @@
+package unnamed;
+
+import app.App;
+
+/*** test helper: the MIDlet started in MicroEmulator, headless, in this JVM ***/
+public final class Game {
+
+	public static GameCanvas canvas;
+
+	// starts app.App once and waits for the main menu
+	public static synchronized GameCanvas start() throws Exception {
+		if(canvas == null) {
+			Thread host = new Thread() {
+				public void run() {
+					org.microemu.app.Main.main(new String[] { "--headless", "--usesystemclassloader", "app.App" });
+				}
+			};
+			host.setDaemon(true);
+			host.start();
+			waitFor(new Condition() { public boolean holds() { return GameCanvas.canvas != null && App.mainMenu != null && GameCanvas.canvas.currentScreen == App.mainMenu; } });
+			canvas = GameCanvas.canvas;
+		}
+		canvas.frameDelay = 5;
+		return canvas;
+	}
+
+
+	public interface Condition {
+		boolean holds();
+	}
+
+
+	public static void waitFor(final Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while(!condition.holds()) {
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(5);
+		}
+	}
+
+
+	// a key pressed and released, handled by the game loop
+	public static void press(final int keyCode) throws InterruptedException {
+		canvas.keyPressed(keyCode);
+		waitFor(new Condition() { public boolean holds() { return canvas.lastKey == 0; } });
+		frames(1);
+		canvas.keyReleased(keyCode);
+	}
+
+
+	public static void press(final int[] keys, final int index) throws InterruptedException {
+		press(keys[index]);
+	}
+
+
+	// waits for n frames of the loop
+	public static void frames(final int n) throws InterruptedException {
+		final int end = canvas.screenTimer + n;
+		waitFor(new Condition() { public boolean holds() { return canvas.screenTimer >= end; } });
+	}
+
+}
