@@ -13,7 +13,7 @@ public class Actor {
 	// where the last collision met (the spark is drawn there)
 	public int drawX, drawY;
 
-	// the actor's box, allocated by its owner
+	// the actor's boxes (measure), short[4] each, allocated by its owner
 	public short[] hurtX, hurtY;
 
 	// sheet and animations
@@ -44,12 +44,12 @@ public class Actor {
 	}
 
 
-	// the boxes of both actors' current frames overlap; drawX, drawY is where they meet
+	// this actor's reach meets the other's body; drawX, drawY is where they meet
 	public final boolean collidesWith(final Actor other) {
 		if(state != 2 || other.state != 2 || !measure() || !other.measure())
 			return false;
 
-		int left = Math.max(hurtX[0], other.hurtX[0]), right = Math.min(hurtX[1], other.hurtX[1]);
+		int left = Math.max(hurtX[0], other.hurtX[2]), right = Math.min(hurtX[1], other.hurtX[3]);
 		int top = Math.max(hurtY[0], other.hurtY[0]), bottom = Math.min(hurtY[1], other.hurtY[1]);
 		if(left >= right || top >= bottom)
 			return false;
@@ -60,16 +60,20 @@ public class Actor {
 	}
 
 
-	// the current frame's box at the actor's position: hurtX left, right; hurtY top, bottom
+	// the current frame at the actor's position: hurtX its reach (the whole frame, left and right)
+	// and its body (as far on each side of the anchor as its back reaches); hurtY top and bottom
 	private boolean measure() {
 		if(frameSet == null || hurtX == null || frameId < 0 || frameId >= frameSet.count)
 			return false;
 
 		short[] frame = frameSet.frames;
 		int o = frameId * 6, w = frame[o + 2], h = frame[o + 3];
-		hurtX[0] = (short)(positionX + drawOffsetX - ((flags & 1) != 0 ? w - frame[o + 4] : frame[o + 4]));
-		hurtY[0] = (short)(positionY + drawOffsetY - ((flags & 2) != 0 ? h - frame[o + 5] : frame[o + 5]));
+		int x = positionX + drawOffsetX;
+		hurtX[0] = (short)(x - ((flags & 1) != 0 ? w - frame[o + 4] : frame[o + 4]));
 		hurtX[1] = (short)(hurtX[0] + w);
+		hurtX[2] = (short)(x - frame[o + 4]);
+		hurtX[3] = (short)(x + frame[o + 4]);
+		hurtY[0] = (short)(positionY + drawOffsetY - ((flags & 2) != 0 ? h - frame[o + 5] : frame[o + 5]));
 		hurtY[1] = (short)(hurtY[0] + h);
 		return true;
 	}

@@ -25,6 +25,30 @@ public final class Game {
 	}
 
 
+	// back to the main menu, then a level from its banner, through the menu and the story's keys
+	public static GameScreen playLevel(final int level) throws Exception {
+		canvas.setScreen(App.mainMenu);
+		App.mainMenu.selected = 0;
+		App.game.startLevel = (byte)level;
+		press(canvas.keyCodes[4]);
+		waitFor(new Condition() { public boolean holds() { return canvas.currentScreen == App.intro && App.intro.mode == 0; } });
+		press(canvas.keyCodes[13]);
+		waitFor(new Condition() { public boolean holds() { return App.intro.mode == 2 && App.intro.lines != null; } });
+		press(canvas.keyCodes[4]);
+		waitFor(new Condition() { public boolean holds() { return canvas.currentScreen == App.game && App.game.state == 0; } });
+		return App.game;
+	}
+
+
+	// the score, from its decimal digits
+	public static int score() {
+		int score = 0;
+		for(int i = App.game.scoreDigits.length - 1; i >= 0; i--)
+			score = score * 10 + App.game.scoreDigits[i];
+		return score;
+	}
+
+
 	public interface Condition {
 		boolean holds();
 	}
