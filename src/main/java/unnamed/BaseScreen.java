@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen {
 
 	// load what the screen shows
-	public void start() {
-		GameCanvas.canvas.screenTimer = 0;
-	}
+	public void start() { }
 
 
 	// free it

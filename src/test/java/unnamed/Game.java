@@ -40,6 +40,30 @@ public final class Game {
 	}
 
 
+	// she walks on to the floor's boss and beats it; no wave comes and no hit ends her meanwhile
+	public static void beatTheBoss(final GameScreen game) throws Exception {
+		int forward = canvas.keyCodes[(game.level & 1) == 0 ? 3 : 2], fire = canvas.keyCodes[4], stage = game.stage;
+		while(game.state == 0 && game.stage == stage) {
+			Target boss = game.target;
+			synchronized(canvas) {
+				game.countdown = 100;
+				game.player.energy = 0;
+				boolean close = game.phase == 2 && boss.body != null && Math.abs(boss.body.positionX - game.player.positionX) < 24;
+				if(close) {
+					canvas.keyReleased(forward);
+					canvas.keyPressed(fire);
+				} else {
+					canvas.keyReleased(fire);
+					canvas.keyPressed(forward);
+				}
+			}
+			frames(1);
+		}
+		canvas.keyReleased(forward);
+		canvas.keyReleased(fire);
+	}
+
+
 	// the score, from its decimal digits
 	public static int score() {
 		int score = 0;
@@ -80,8 +104,10 @@ public final class Game {
 
 	// waits for n frames of the loop
 	public static void frames(final int n) throws InterruptedException {
-		final int end = canvas.screenTimer + n;
-		waitFor(new Condition() { public boolean holds() { return canvas.screenTimer >= end; } });
+		for(int i = 0; i < n; i++) {
+			final int timer = canvas.screenTimer;
+			waitFor(new Condition() { public boolean holds() { return canvas.screenTimer != timer; } });
+		}
 	}
 
 }
