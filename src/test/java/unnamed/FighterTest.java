@@ -73,34 +73,13 @@ public class FighterTest {
 	// her punch and her kick knock each kind down and score
 	@Test
 	public void aHitOnEachEnemyKindScoresItsPoints() throws Exception {
-		GameCanvas canvas = Game.start();
+		Game.start();
 		GameScreen game = Game.playLevel(4);
 
 		for(int kind = 0; kind <= 4; kind++) {
-			int attack = kind % 2 == 0 ? 4 : 5, points = kind % 2 == 0 ? 25 : 30;
-			Monster enemy = kind == 0 ? game.throwers[0] : game.enemies[0];
 			int before = Game.score();
-
-			canvas.keyPressed(canvas.keyCodes[attack]);
-			synchronized(canvas) {
-				while(game.player.frameTimer < 2 || !(game.player.state == 3 || game.player.state == 7 || game.player.state == 13)) {
-					canvas.wait(1);
-				}
-				game.countdown = 100;
-				if(kind == 0)
-					enemy.place(game.backgroundSprites, game.backgroundAnim, game.player.positionX + 24, 1, game.menuOverlay, 1, (byte)0);
-				else
-					enemy.spawn((byte)(kind - 1), game.player.positionX + 24, 1, game.menuOverlay, 4, (byte)kind);
-				enemy.positionX = game.player.positionX + 24;
-				enemy.positionY = 0;
-			}
-			Game.frames(2);
-			canvas.keyReleased(canvas.keyCodes[attack]);
-
-			assertEquals("kind " + kind, 8, enemy.state);
-			assertEquals("kind " + kind, before + points, Game.score());
-			final Monster knocked = enemy;
-			Game.waitFor(new Game.Condition() { public boolean holds() { return knocked.state == 0; } });
+			Game.knockDown(game, kind, kind % 2 == 0 ? 4 : 5);
+			assertEquals("kind " + kind, before + (kind % 2 == 0 ? 25 : 30), Game.score());
 		}
 	}
 

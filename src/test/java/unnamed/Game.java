@@ -28,6 +28,7 @@ public final class Game {
 	// back to the main menu, then a level from its banner, through the menu and the story's keys
 	public static GameScreen playLevel(final int level) throws Exception {
 		canvas.setScreen(App.mainMenu);
+		canvas.heldKeys = 0;
 		App.mainMenu.selected = 0;
 		App.game.startLevel = (byte)level;
 		press(canvas.keyCodes[4]);
@@ -61,6 +62,29 @@ public final class Game {
 		}
 		canvas.keyReleased(forward);
 		canvas.keyReleased(fire);
+	}
+
+
+	// an enemy of that kind (0 a thrower) comes in front of her as she attacks (key 4 punch, 5 kick), and is knocked down
+	public static void knockDown(final GameScreen game, final int kind, final int attack) throws Exception {
+		final Monster enemy = kind == 0 ? game.throwers[0] : game.enemies[0];
+		waitFor(new Condition() { public boolean holds() { return enemy.state == 0; } });
+		canvas.keyPressed(canvas.keyCodes[attack]);
+		synchronized(canvas) {
+			while(game.player.frameTimer < 2 || !(game.player.state == 3 || game.player.state == 7 || game.player.state == 13))
+				canvas.wait(1);
+			game.countdown = 100;
+			if(kind == 0)
+				enemy.place(game.backgroundSprites, game.backgroundAnim, game.player.positionX + 24, 1, game.menuOverlay, 1, (byte)0);
+			else
+				enemy.spawn((byte)(kind - 1), game.player.positionX + 24, 1, game.menuOverlay, 4, (byte)kind);
+			enemy.positionX = game.player.positionX + 24;
+			enemy.positionY = 0;
+		}
+		frames(2);
+		canvas.keyReleased(canvas.keyCodes[attack]);
+		if(enemy.state != 8)
+			throw new AssertionError("kind " + kind + " not knocked down: " + enemy.state + " at " + enemy.positionX + ", she " + game.player.state + " at " + game.player.positionX + " facing " + game.player.facing + " dead " + game.player.dead);
 	}
 
 
