@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 8 '2', 9 '8', 10 '4', 11 '6', 12 '5', 13 left soft key, 14 right soft key
 	public int[] keyCodes;
 	// the pending key, and the held ones (a bit per index)
-	public int lastKey, heldKeys;
+	public volatile int lastKey, heldKeys;
 
 	public boolean menuVisible, soundOff;
 
-	private boolean running, exitMIDlet;
+	private volatile boolean running, exitMIDlet;
 
 
 
