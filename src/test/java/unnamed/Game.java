@@ -121,11 +121,6 @@ public final class Game {
 	}
 
 
-	public static void press(final int[] keys, final int index) throws InterruptedException {
-		press(keys[index]);
-	}
-
-
 	// waits for n frames of the loop
 	public static void frames(final int n) throws InterruptedException {
 		for(int i = 0; i < n; i++) {
