@@ -67,14 +67,13 @@ public class Actor {
 			return false;
 
 		short[] frame = frameSet.frames;
-		int o = frameId * 6, w = frame[o + 2], h = frame[o + 3];
-		int x = positionX + drawOffsetX;
-		hurtX[0] = (short)(x - ((flags & 1) != 0 ? w - frame[o + 4] : frame[o + 4]));
-		hurtX[1] = (short)(hurtX[0] + w);
+		int o = frameId * 6, x = positionX + drawOffsetX;
+		hurtX[0] = (short)frameSet.left(frameId, x, flags);
+		hurtX[1] = (short)(hurtX[0] + frame[o + 2]);
 		hurtX[2] = (short)(x - frame[o + 4]);
 		hurtX[3] = (short)(x + frame[o + 4]);
-		hurtY[0] = (short)(positionY + drawOffsetY - ((flags & 2) != 0 ? h - frame[o + 5] : frame[o + 5]));
-		hurtY[1] = (short)(hurtY[0] + h);
+		hurtY[0] = (short)frameSet.top(frameId, positionY + drawOffsetY, flags);
+		hurtY[1] = (short)(hurtY[0] + frame[o + 3]);
 		return true;
 	}
 

@@ -94,10 +94,22 @@ public final class FrameSet {
 		if(frame < 0 || frame >= count)
 			return;
 
-		int o = frame * 6, w = frames[o + 2], h = frames[o + 3];
-		g.drawRegion(image, frames[o], frames[o + 1], w, h, TRANSFORMS[flags & 3],
-			x - ((flags & 1) != 0 ? w - frames[o + 4] : frames[o + 4]),
-			y - ((flags & 2) != 0 ? h - frames[o + 5] : frames[o + 5]), Graphics.TOP | Graphics.LEFT);
+		int o = frame * 6;
+		g.drawRegion(image, frames[o], frames[o + 1], frames[o + 2], frames[o + 3], TRANSFORMS[flags & 3],
+			left(frame, x, flags), top(frame, y, flags), Graphics.TOP | Graphics.LEFT);
+	}
+
+
+	// the left and the top side of a frame whose anchor is drawn at x, y, mirrored by flags
+	public final int left(final int frame, final int x, final int flags) {
+		int o = frame * 6;
+		return x - ((flags & 1) != 0 ? frames[o + 2] - frames[o + 4] : frames[o + 4]);
+	}
+
+
+	public final int top(final int frame, final int y, final int flags) {
+		int o = frame * 6;
+		return y - ((flags & 2) != 0 ? frames[o + 3] - frames[o + 5] : frames[o + 5]);
 	}
 
 
