@@ -687,6 +687,10 @@ public final class GameScreen extends BaseScreen {
                 GameCanvas.canvas.setScreen(App.intro);
                 break;
             case 10:
+                this.score = 0;
+                for (int digitIndex = this.scoreDigits.length - 1; digitIndex >= 0; digitIndex--) {
+                    this.score = this.score * 10 + this.scoreDigits[digitIndex];
+                }
                 App.setCommands(0);
                 App.intro.mode = 1;
                 GameCanvas.canvas.setScreen(App.intro);

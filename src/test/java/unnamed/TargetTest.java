@@ -73,11 +73,14 @@ public class TargetTest {
 		Game.press(canvas.keyCodes[4]);
 		assertSame(App.intro, canvas.currentScreen);
 		assertEquals(1, App.intro.mode);
+		final int onScreen = Game.score();
 
 		Game.waitFor(new Game.Condition() { public boolean holds() { return App.intro.mode == 4; } });
 		Game.waitFor(new Game.Condition() { public boolean holds() { return App.intro.mode == 3 && App.intro.wipeHeight > canvas.getHeight() / 2; } });
 		Game.press(canvas.keyCodes[4]);
 		assertSame(App.mainMenu, canvas.currentScreen);
+		assertTrue(App.mainMenu.showRecord);
+		assertEquals(onScreen, MainMenu.record);
 	}
 
 }
