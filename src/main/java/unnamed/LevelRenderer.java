@@ -399,7 +399,7 @@ public final class LevelRenderer {
 			backGraphics.setClip(0, 0, viewWidth, hstrip);
 			backGraphics.drawImage(frontImage, lastScrollX - xNewPosition, lastScrollY - yNewPosition, Graphics.TOP | Graphics.LEFT);
 
-			drawTileRegion(backGraphics, sideX, 0, width, viewHeight - height);
+			drawTileRegion(backGraphics, sideX, (yNewPosition < lastScrollY) ? height : 0, width, viewHeight - height);
 			drawTileRegion(backGraphics, 0, sideY, viewWidth, height);
 
 		}
