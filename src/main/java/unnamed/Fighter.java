@@ -8,12 +8,12 @@ public final class Fighter extends Actor {
 	public byte attackType;
 
 	// animations
-	public byte prevState, prevFacing, stance, direction, state = 2, animBase;
+	public byte prevState, prevFacing, lives, direction, state = 2, animBase;
 
 	// stats
-	public byte lives, velocity, hitPhase, phaseTimer;
+	public byte grip, velocity, jumpPhase, jumpTimer;
 	public short energy;
-	public boolean dead;
+	public boolean grabbed;
 	// attacks since the last turn; the scale of her animation (1 while punching)
 	public byte attackCount, flag;
 	
@@ -33,7 +33,7 @@ public final class Fighter extends Actor {
 		energy = 0;
 		direction = 1;
 		attackType = 1;
-		dead = false;
+		grabbed = false;
 		energy = 0;
 	}
 	
@@ -75,10 +75,10 @@ public final class Fighter extends Actor {
 
 		if(state == 18) return;
 		
-		if(hitPhase > 0) updateAttack();
+		if(jumpPhase > 0) updateJump();
 
 		// being hurt
-		if(state == 19 && !dead) {
+		if(state == 19 && !grabbed) {
 			if(facing == 0)
 				positionX--;
 			else
@@ -86,10 +86,10 @@ public final class Fighter extends Actor {
 			return;
 		}
 		
-		// dying
-		if(dead) {
+		// held by the enemies
+		if(grabbed) {
 			GameCanvas.canvas.idleTicks = 0;
-			if(hitPhase == 0) setState(17);
+			if(jumpPhase == 0) setState(17);
 			return;
 		}
 		
@@ -223,46 +223,46 @@ public final class Fighter extends Actor {
 	}
 
 
-	public final void takeHit() {
+	public final void struggle() {
 		if(facing == 0) {
 			facing = 1;
-			lives--;
+			grip--;
 		} else {
-			lives--;
+			grip--;
 			facing = 0;
 		}
 
 		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevFacing = facing;
 
-		// character killed
-		if(lives < 0) {
+		// broken free
+		if(grip < 0) {
 			setState(2);
 			game.resolveAttacks();
 		}
 	}
 
 
-	public final void updateAttack() {
-		positionY = -(32 - phaseTimer * phaseTimer / 2);
-		phaseTimer++;
+	public final void updateJump() {
+		positionY = -(32 - jumpTimer * jumpTimer / 2);
+		jumpTimer++;
 		
-		switch(hitPhase) {
+		switch(jumpPhase) {
 
 			case 1:
-				if(phaseTimer > -2) {
+				if(jumpTimer > -2) {
 					if(state == 10) {
 						state = 11;
 						game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
 						prevState = state;
 					}
 
-					hitPhase++;
+					jumpPhase++;
 				}
 				break;
 
 			case 2:
-					if(phaseTimer > 5) {
+					if(jumpTimer > 5) {
 						if(state == 11) {
 							state = 12;
 							game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
@@ -274,15 +274,15 @@ public final class Fighter extends Actor {
 								animBase = 64;
 							}
 						
-						hitPhase = 3;
+						jumpPhase = 3;
 					}
 				break;
 
 			// move back to initial pose
 			case 3:
-				if(phaseTimer == 8) {
+				if(jumpTimer == 8) {
 					positionY = 0;
-					hitPhase = 0;
+					jumpPhase = 0;
 
 					if((!GameCanvas.canvas.isKeyDown(10) && !GameCanvas.canvas.isKeyDown(11)
 					&&	!GameCanvas.canvas.isKeyDown(3) && !GameCanvas.canvas.isKeyDown(2))
@@ -298,7 +298,7 @@ public final class Fighter extends Actor {
 					} else
 						state = 1;
 
-					if(dead) state = 17;
+					if(grabbed) state = 17;
 
 					animBase = 64;
 					
@@ -323,7 +323,7 @@ public final class Fighter extends Actor {
 			state = 6;
 		}
 
-		if(hitPhase == 1 || hitPhase == 2) {
+		if(jumpPhase == 1 || jumpPhase == 2) {
 			if(state != 20) {
 				animBase = 32;
 				state = 20;
@@ -355,7 +355,7 @@ public final class Fighter extends Actor {
 			direction = (byte)(-direction);
 		}
 
-		if(hitPhase == 1 || hitPhase == 2) {
+		if(jumpPhase == 1 || jumpPhase == 2) {
 			if(state != 20) {
 				animBase = 32;
 				state = 20;
@@ -387,7 +387,7 @@ public final class Fighter extends Actor {
 			break;
 			
 			case 6:
-				switch(hitPhase) {
+				switch(jumpPhase) {
 					case 0:
 						state = 8;
 					break;
@@ -407,13 +407,13 @@ public final class Fighter extends Actor {
 			
 			case 9:
 				state = 10;
-				phaseTimer = -8;
-				hitPhase = 1;
+				jumpTimer = -8;
+				jumpPhase = 1;
 			break;
 			
 			case 16:
-				// dead
-				if(!dead) state = 2;
+				// grabbed
+				if(!grabbed) state = 2;
 				else	  state = 17;
 			break;
 			
@@ -423,7 +423,7 @@ public final class Fighter extends Actor {
 				return;
 			
 			case 19:
-				if(hitPhase > 0)
+				if(jumpPhase > 0)
 					state = 11;
 				else								
 					state = 2;
@@ -453,9 +453,9 @@ public final class Fighter extends Actor {
 	}
 
 
-	public final void takeDamage(final int damage, final int agumonScreenX, final int enemyY, final byte agumonDirection) {
+	public final void takeDamage(final int damage, final int attackerX, final int attackerY, final byte attackerDirection) {
 		// face the attacker
-		if(agumonDirection == 0)	facing = 1;
+		if(attackerDirection == 0)	facing = 1;
 		else						facing = 0;
 
 		setState(19);
@@ -466,7 +466,7 @@ public final class Fighter extends Actor {
 		}
 		else
 			App.game.worldOverlay.addSprite(
-					animation, 0, 15, agumonScreenX, enemyY, 0, 0, 2);
+					animation, 0, 15, attackerX, attackerY, 0, 0, 2);
 	}
 
 

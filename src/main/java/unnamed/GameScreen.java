@@ -58,7 +58,7 @@ public final class GameScreen extends BaseScreen {
     public TileMap knifeAnim;
 
     public byte scoreDigits[];
-    public byte livesDigits[];
+    public byte timeDigits[];
     public BitmapFont font;
     public byte stage;
     public byte enemyCount;
@@ -75,8 +75,8 @@ public final class GameScreen extends BaseScreen {
     public long seedB;
     public byte enemyIndex;
     public int targetScore;
-    public byte hitCount;
-    public byte missCount;
+    public byte grabbersRight;
+    public byte grabbersLeft;
     public short hudY;
     public int frameCounter;
     public int pendingPoints;
@@ -305,8 +305,8 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 5:
                 this.menuOverlay.update();
-                if (this.player.hitPhase > 0) {
-                    this.player.updateAttack();
+                if (this.player.jumpPhase > 0) {
+                    this.player.updateJump();
                 } else {
                     if (this.player.velocity == 0) {
                         beginScroll();
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 6:
                 for (int i = 0; i < 7; i++) {
-                    this.pendingPoints += countdownLives();
+                    this.pendingPoints += countDownTime();
                 }
         }
 
@@ -440,13 +440,13 @@ public final class GameScreen extends BaseScreen {
 
         this.frameCounter++;
         if ((this.frameCounter & 7) == 0) {
-            countdownLives();
+            countDownTime();
         }
 
     }
 
-    private int countdownLives() {
-        if (this.livesDigits[0] == 0 && this.livesDigits[1] == 0 && this.livesDigits[2] == 0) {
+    private int countDownTime() {
+        if (this.timeDigits[0] == 0 && this.timeDigits[1] == 0 && this.timeDigits[2] == 0) {
             if (this.state == 0) {
                 this.player.energy += 1228;
                 this.frameCounter = -1;
@@ -460,11 +460,11 @@ public final class GameScreen extends BaseScreen {
             int digitIndex = 0;
 
             while (true) {
-                this.livesDigits[digitIndex]--;
-                if (this.livesDigits[digitIndex] >= 0 || digitIndex == 2) {
+                this.timeDigits[digitIndex]--;
+                if (this.timeDigits[digitIndex] >= 0 || digitIndex == 2) {
                     return 2;
                 }
-                this.livesDigits[digitIndex] += 10;
+                this.timeDigits[digitIndex] += 10;
                 digitIndex++;
             }
         }
@@ -487,8 +487,8 @@ public final class GameScreen extends BaseScreen {
     public final void handleKey(int keyCode) {
         switch (this.state) {
             case 0:
-                if ((keyCode == GameCanvas.canvas.keyCodes[12] || keyCode == GameCanvas.canvas.keyCodes[4] || keyCode == GameCanvas.canvas.keyCodes[5]) && this.player.dead) {
-                    this.player.takeHit();
+                if ((keyCode == GameCanvas.canvas.keyCodes[12] || keyCode == GameCanvas.canvas.keyCodes[4] || keyCode == GameCanvas.canvas.keyCodes[5]) && this.player.grabbed) {
+                    this.player.struggle();
                     return;
                 }
                 if (keyCode == GameCanvas.canvas.keyCodes[14]) {
@@ -498,7 +498,7 @@ public final class GameScreen extends BaseScreen {
             default:
                 return;
             case 6:
-                if (this.livesDigits[0] == 0 && this.livesDigits[1] == 0 && this.livesDigits[2] == 0) {
+                if (this.timeDigits[0] == 0 && this.timeDigits[1] == 0 && this.timeDigits[2] == 0) {
                     this.level++;
                     if (this.level > 4) {
                         setState(10);
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseScreen {
                 if (keyCode == this.menuSequence[this.sequenceIndex]) {
                     this.sequenceIndex++;
                     if (this.sequenceIndex >= this.menuSequence.length) {
-                        this.player.stance++;
+                        this.player.lives++;
                         this.player.energy = 0;
                         this.sequenceIndex = 0;
                     }
@@ -583,8 +583,8 @@ public final class GameScreen extends BaseScreen {
                 this.cameraSway = 0;
                 this.player.setState(2);
                 updateCamera();
-                this.hitCount = 0;
-                this.missCount = 0;
+                this.grabbersRight = 0;
+                this.grabbersLeft = 0;
                 System.gc();
                 break;
             case 1:
@@ -603,15 +603,15 @@ public final class GameScreen extends BaseScreen {
                 this.inMenu = true;
                 this.level = 0;
                 this.level = this.startLevel;
-                this.player.stance = 3;
+                this.player.lives = 3;
                 this.scoreDigits = new byte[7];
-                this.livesDigits = new byte[3];
+                this.timeDigits = new byte[3];
             case 2:
                 state = 2;
                 resetLevel();
 
                 for (int digitIndex = 0; digitIndex < 3; digitIndex++) {
-                    this.livesDigits[digitIndex] = 4;
+                    this.timeDigits[digitIndex] = 4;
                 }
 
                 System.gc();
@@ -619,9 +619,9 @@ public final class GameScreen extends BaseScreen {
                 GameCanvas.canvas.setScreen(App.intro);
                 break;
             case 4:
-                this.player.stance--;
+                this.player.lives--;
                 this.countdown = 20;
-                if (this.player.stance == 0) {
+                if (this.player.lives == 0) {
                     this.inMenu = false;
                     App.intro.mode = 3;
                     GameCanvas.canvas.setScreen(App.intro);
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen {
                     .append(texts[2])
                     .toString();
                 Object endText = null;
-                this.pendingPoints = this.livesDigits[0] * 10 + this.livesDigits[1] * 100 + this.livesDigits[2] * 1000;
+                this.pendingPoints = this.timeDigits[0] * 10 + this.timeDigits[1] * 100 + this.timeDigits[2] * 1000;
                 break;
             case 7:
                 this.menuItems = new String[3];
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseScreen {
             this.panelSprites.draw(gfx, 6, this.centerX, this.midY, 0);
             this.panelSprites.draw(gfx, 7, this.centerX, this.midY, 0);
 
-            for (int stageIndex = 0; stageIndex < this.player.stance; stageIndex++) {
+            for (int stageIndex = 0; stageIndex < this.player.lives; stageIndex++) {
                 this.panelSprites.draw(gfx, 8, this.centerX + stageIndex * 8, this.midY, 0);
             }
 
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen {
         digitX = this.screenWidth - 6;
 
         for (int valueIndex = 0; valueIndex < 3; valueIndex++) {
-            this.numberFont.drawChar(gfx, (char)(48 + this.livesDigits[valueIndex]), digitX, lineY, 2);
+            this.numberFont.drawChar(gfx, (char)(48 + this.timeDigits[valueIndex]), digitX, lineY, 2);
             digitX -= 7;
         }
 
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseScreen {
                 this.pendingPoints = this.pendingPoints + 25;
             }
 
-            if (this.player.hitPhase > 0) {
+            if (this.player.jumpPhase > 0) {
                 this.pendingPoints = this.pendingPoints + 5;
             }
 
@@ -929,7 +929,7 @@ public final class GameScreen extends BaseScreen {
                 this.worldOverlay.removeSprite(enemyId);
             }
 
-            this.player.dead = false;
+            this.player.grabbed = false;
             if (this.player.facing == 0) {
                 this.menuOverlay.setSprite(enemyId, fighter.animation, 8, 65, 0, 2);
             } else {
@@ -952,9 +952,9 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        this.hitCount = 0;
-        this.missCount = 0;
-        this.player.dead = false;
+        this.grabbersRight = 0;
+        this.grabbersLeft = 0;
+        this.player.grabbed = false;
     }
 
     private void beginScroll() {

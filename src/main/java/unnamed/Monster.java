@@ -537,18 +537,18 @@ public final class Monster extends Actor {
 				if (collidesWith(player) && timer == 0) {
 
 					// Los monstruos se separan
-					if (speed < 0) positionX += (App.game.hitCount * 8); else positionX -= (App.game.missCount * 8);
+					if (speed < 0) positionX += (App.game.grabbersRight * 8); else positionX -= (App.game.grabbersLeft * 8);
 
-					if (speed < 0) App.game.hitCount++; else App.game.missCount++;
+					if (speed < 0) App.game.grabbersRight++; else App.game.grabbersLeft++;
 
 					// Parar movimiento
 					speed = 0;
 
-					// Morir
-					player.dead = true;
+					// Atrapar al jugador
+					player.grabbed = true;
 
-					// El jugador obtendra mas vidas
-					player.lives += 2;
+					// Cada enemigo que la atrapa cuesta mas soltarse
+					player.grip += 2;
 
 					setState((byte) 13);
 

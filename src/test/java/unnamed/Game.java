@@ -84,7 +84,7 @@ public final class Game {
 		frames(2);
 		canvas.keyReleased(canvas.keyCodes[attack]);
 		if(enemy.state != 8)
-			throw new AssertionError("kind " + kind + " not knocked down: " + enemy.state + " at " + enemy.positionX + ", she " + game.player.state + " at " + game.player.positionX + " facing " + game.player.facing + " dead " + game.player.dead);
+			throw new AssertionError("kind " + kind + " not knocked down: " + enemy.state + " at " + enemy.positionX + ", she " + game.player.state + " at " + game.player.positionX + " facing " + game.player.facing + " grabbed " + game.player.grabbed);
 	}
 
 

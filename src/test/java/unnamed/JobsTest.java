@@ -76,9 +76,9 @@ public class JobsTest {
 					right |= enemy.state != 0 && enemy.positionX > her.positionX + 60;
 				}
 				knife |= game.pickups[0].state == 2;
-				grabbed |= her.dead;
+				grabbed |= her.grabbed;
 			}
-			if(her.dead)
+			if(her.grabbed)
 				Game.press(canvas.keyCodes[4]);
 			Game.frames(1);
 		}
@@ -91,14 +91,14 @@ public class JobsTest {
 	public void thePauseMenuContinuesTurnsTheSoundAndQuitsAndItsCodeGivesALife() throws Exception {
 		final GameCanvas canvas = Game.start();
 		final GameScreen game = Game.playLevel(0);
-		int lives = game.player.stance;
+		int lives = game.player.lives;
 
 		Game.press(canvas.keyCodes[14]);
 		assertEquals(7, game.state);
 		int[] code = { '5', '5', '5', '4', '4', '4', '8', '8', '8', '3', '3' };
 		for(int i = 0; i < code.length; i++)
 			Game.press(code[i]);
-		assertEquals(lives + 1, game.player.stance);
+		assertEquals(lives + 1, game.player.lives);
 
 		Thread.sleep(1000);
 		Game.press(canvas.keyCodes[1]);
@@ -123,21 +123,21 @@ public class JobsTest {
 	public void theClockAtZeroDrainsHerEnergyDeathCostsALifeAndTheLastOneEndsTheGame() throws Exception {
 		final GameCanvas canvas = Game.start();
 		final GameScreen game = Game.playLevel(0);
-		assertEquals(3, game.player.stance);
+		assertEquals(3, game.player.lives);
 
 		// she scores, then the clock is let run out
 		Game.knockDown(game, 1, 4);
-		game.livesDigits = new byte[] { 1, 0, 0 };
+		game.timeDigits = new byte[] { 1, 0, 0 };
 		Game.waitFor(new Game.Condition() { public boolean holds() { return game.player.energy > 0; } });
-		assertEquals(0, game.livesDigits[0]);
+		assertEquals(0, game.timeDigits[0]);
 		Game.waitFor(BANNER);
-		assertEquals(2, game.player.stance);
+		assertEquals(2, game.player.lives);
 		assertEquals(0, game.level);
 
 		Game.press(canvas.keyCodes[4]);
 		Game.waitFor(new Game.Condition() { public boolean holds() { return canvas.currentScreen == App.game && game.state == 0; } });
-		game.player.stance = 1;
-		game.livesDigits = new byte[3];
+		game.player.lives = 1;
+		game.timeDigits = new byte[3];
 		Game.waitFor(new Game.Condition() { public boolean holds() { return App.intro.mode == 3 && App.intro.wipeHeight > canvas.getHeight() / 2; } });
 		assertSame(App.intro, canvas.currentScreen);
 		Game.press(canvas.keyCodes[4]);

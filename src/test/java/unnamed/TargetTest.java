@@ -20,7 +20,7 @@ public class TargetTest {
 		Game.waitFor(new Game.Condition() { public boolean holds() { return game.state == 6; } });
 
 		int before = Game.score();
-		Game.waitFor(new Game.Condition() { public boolean holds() { return game.livesDigits[0] + game.livesDigits[1] + game.livesDigits[2] == 0; } });
+		Game.waitFor(new Game.Condition() { public boolean holds() { return game.timeDigits[0] + game.timeDigits[1] + game.timeDigits[2] == 0; } });
 		Game.frames(2);
 		assertTrue(Game.score() > before);
 		Game.press(canvas.keyCodes[4]);
@@ -69,7 +69,7 @@ public class TargetTest {
 				assertEquals(0, game.state);
 		}
 		assertEquals(5, game.state);
-		Game.waitFor(new Game.Condition() { public boolean holds() { return game.state == 6 && game.livesDigits[0] + game.livesDigits[1] + game.livesDigits[2] == 0; } });
+		Game.waitFor(new Game.Condition() { public boolean holds() { return game.state == 6 && game.timeDigits[0] + game.timeDigits[1] + game.timeDigits[2] == 0; } });
 		Game.press(canvas.keyCodes[4]);
 		assertSame(App.intro, canvas.currentScreen);
 		assertEquals(1, App.intro.mode);
