@@ -45,7 +45,7 @@ public final class Fighter extends Actor {
 			// load character animations
 			animation = new TileMap().load("/chica.ani", frameSet);
 			
-			game.menuOverlay.sprites[0] = this;
+			game.fighterGroup.sprites[0] = this;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -126,7 +126,7 @@ public final class Fighter extends Actor {
 						facing = 1;
 						prevFacing = 1;
 						GameCanvas.canvas.setKeyState(11, false);
-						game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
+						game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
 						attackCount = 0;
 					}
 				}
@@ -166,7 +166,7 @@ public final class Fighter extends Actor {
 					facing = 0;
 					prevFacing = 0;
 					GameCanvas.canvas.setKeyState(10, false);
-					game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
+					game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
 					attackCount = 0;
 				}
 			} else {
@@ -203,7 +203,7 @@ public final class Fighter extends Actor {
 
 		// prepare animation
 		if(state != prevState || facing != prevFacing) {
-			game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, flag);
+			game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
 			prevState = state;
 			prevFacing = facing;
 		}
@@ -216,8 +216,8 @@ public final class Fighter extends Actor {
 			positionX = 0;
 			velocity = 0;
 		}
-		if(positionX > game.startX) {
-			positionX = game.startX;
+		if(positionX > game.floorWidth) {
+			positionX = game.floorWidth;
 			velocity = 0;
 		}
 	}
@@ -232,7 +232,7 @@ public final class Fighter extends Actor {
 			facing = 0;
 		}
 
-		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevFacing = facing;
 
 		// broken free
@@ -253,7 +253,7 @@ public final class Fighter extends Actor {
 				if(jumpTimer > -2) {
 					if(state == 10) {
 						state = 11;
-						game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+						game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 						prevState = state;
 					}
 
@@ -265,7 +265,7 @@ public final class Fighter extends Actor {
 					if(jumpTimer > 5) {
 						if(state == 11) {
 							state = 12;
-							game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+							game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 							prevState = state;
 						}
 						
@@ -302,7 +302,7 @@ public final class Fighter extends Actor {
 
 					animBase = 64;
 					
-					game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+					game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 					prevState = state;
 				}
 				break;
@@ -367,7 +367,7 @@ public final class Fighter extends Actor {
 	
 	public final void setState(final int newState) {
 		state = (byte)newState;
-		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevState = state;
 	}
 	
@@ -418,7 +418,7 @@ public final class Fighter extends Actor {
 			break;
 			
 			case 18:
-				App.game.menuOverlay.removeSprite(0);
+				App.game.fighterGroup.removeSprite(0);
 				App.game.setState(4);
 				return;
 			
@@ -437,7 +437,7 @@ public final class Fighter extends Actor {
 			break;
 		}
 
-		game.menuOverlay.setSprite(0, animation, state, facing + animBase, 0, 2);
+		game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, 2);
 		prevState = state;
 	}
 	
@@ -465,7 +465,7 @@ public final class Fighter extends Actor {
 			App.game.setState(1);
 		}
 		else
-			App.game.worldOverlay.addSprite(
+			App.game.effectGroup.addSprite(
 					animation, 0, 15, attackerX, attackerY, 0, 0, 2);
 	}
 

@@ -35,11 +35,11 @@ public final class GameScreen extends BaseScreen {
     public short groundY;
     public boolean needsRedraw;
     public short scrollX;
-    public SpriteGroup menuOverlay;
-    public SpriteGroup worldOverlay;
+    public SpriteGroup fighterGroup;
+    public SpriteGroup effectGroup;
     public int laneTop;
     public int laneBottom;
-    public int startX;
+    public int floorWidth;
     public int maxCameraX;
     public int midY;
     public short groundTopY;
@@ -49,11 +49,11 @@ public final class GameScreen extends BaseScreen {
     public Monster[] throwers;
     public Target target;
     public Monster enemy;
-    public Projectile[] pickups;
+    public Projectile[] knives;
     public FrameSet[] actionSprites;
     public TileMap[] actionAnimations;
-    public FrameSet backgroundSprites;
-    public TileMap backgroundAnim;
+    public FrameSet throwerSprites;
+    public TileMap throwerAnim;
     public FrameSet knifeSprites;
     public TileMap knifeAnim;
 
@@ -69,12 +69,12 @@ public final class GameScreen extends BaseScreen {
         { 31, 27, 25, 21, 19 },
         { 24, 20, 18, 16, 14 }
     };
-    public byte phaseB;
-    public byte seedShiftA;
-    public long seedA;
-    public long seedB;
+    public byte throwerShift;
+    public byte enemyShift;
+    public long enemySeed;
+    public long throwerSeed;
     public byte enemyIndex;
-    public int targetScore;
+    public int bossColumn;
     public byte grabbersRight;
     public byte grabbersLeft;
     public short hudY;
@@ -111,10 +111,10 @@ public final class GameScreen extends BaseScreen {
 
     public final void release() {
         super.release();
-        if (this.menuOverlay != null) {
-            this.menuOverlay.clear();
-            this.menuOverlay.dispose();
-            this.menuOverlay = null;
+        if (this.fighterGroup != null) {
+            this.fighterGroup.clear();
+            this.fighterGroup.dispose();
+            this.fighterGroup = null;
         }
         this.player.unload();
         if (this.panelSprites != null) {
@@ -142,8 +142,8 @@ public final class GameScreen extends BaseScreen {
         this.centerX = this.screenWidth >> 1;
 
         try {
-            this.menuOverlay = new SpriteGroup(7);
-            this.worldOverlay = new SpriteGroup(4);
+            this.fighterGroup = new SpriteGroup(7);
+            this.effectGroup = new SpriteGroup(4);
             this.player.load();
             this.player.setState(this.player.state);
             this.panelSprites = (new FrameSet()).load("/pantalla.s");
@@ -157,12 +157,12 @@ public final class GameScreen extends BaseScreen {
             this.hudY = (short)(this.laneBottom + HEADER_HEIGHT + 6 + 5);
             this.midY = this.laneTop >> 1;
             this.laneHeight = this.laneBottom + HEADER_HEIGHT - this.laneTop;
-            this.startX = this.tileMap.mapPixelWidth * 3 / 2 - this.centerX;
-            this.maxCameraX = this.startX - this.tileMap.viewWidth;
+            this.floorWidth = this.tileMap.mapPixelWidth * 3 / 2 - this.centerX;
+            this.maxCameraX = this.floorWidth - this.tileMap.viewWidth;
             this.groundTopY = (short)(this.midY + 1);
             this.groundY = (short)(this.laneTop + this.laneHeight);
-            this.menuOverlay.offsetY = this.laneBottom + 8;
-            this.worldOverlay.offsetY = this.menuOverlay.offsetY + 1;
+            this.fighterGroup.offsetY = this.laneBottom + 8;
+            this.effectGroup.offsetY = this.fighterGroup.offsetY + 1;
             this.midY -= 2;
             initLevel();
         } catch (Exception ex) {
@@ -179,11 +179,11 @@ public final class GameScreen extends BaseScreen {
         }
 
         this.throwers = new Monster[2];
-        this.pickups = new Projectile[2];
-        this.pickups[0] = new Projectile();
-        this.pickups[1] = new Projectile();
-        this.pickups[0].variant = 0;
-        this.pickups[1].variant = 0;
+        this.knives = new Projectile[2];
+        this.knives[0] = new Projectile();
+        this.knives[1] = new Projectile();
+        this.knives[0].variant = 0;
+        this.knives[1].variant = 0;
         this.throwers[0] = new Monster();
         this.throwers[1] = new Monster();
         this.throwers[0].state = 0;
@@ -202,8 +202,8 @@ public final class GameScreen extends BaseScreen {
                         + ".ani", this.actionSprites[i]);
             }
 
-            this.backgroundSprites = (new FrameSet()).load("/m0.s", "/m1.pal", -1, -1);
-            this.backgroundAnim = (new TileMap()).load("/m0.ani", this.backgroundSprites);
+            this.throwerSprites = (new FrameSet()).load("/m0.s", "/m1.pal", -1, -1);
+            this.throwerAnim = (new TileMap()).load("/m0.ani", this.throwerSprites);
             this.knifeSprites = (new FrameSet()).load("/cuchillo.s");
             this.knifeAnim = (new TileMap()).load("/cuchillo.ani", this.knifeSprites);
             this.target = new Target();
@@ -235,8 +235,8 @@ public final class GameScreen extends BaseScreen {
             Monster[] slots = this.throwers;
             this.throwers[1] = null;
             slots[0] = null;
-            this.pickups[0] = null;
-            this.pickups[1] = null;
+            this.knives[0] = null;
+            this.knives[1] = null;
             releaseSprites();
             if (this.target != null && destroyTarget) {
                 this.target.dispose();
@@ -265,9 +265,9 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        if (this.backgroundSprites != null) {
-            this.backgroundSprites.release();
-            this.backgroundAnim.clear();
+        if (this.throwerSprites != null) {
+            this.throwerSprites.release();
+            this.throwerAnim.clear();
             this.knifeSprites.release();
             this.knifeAnim.clear();
         }
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
 
-                this.menuOverlay.update();
+                this.fighterGroup.update();
                 break;
             }
             case 4:
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 5:
-                this.menuOverlay.update();
+                this.fighterGroup.update();
                 if (this.player.jumpPhase > 0) {
                     this.player.updateJump();
                 } else {
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseScreen {
                     this.player.positionX += this.player.velocity;
                 }
 
-                if (this.player.positionX < this.startX && this.player.positionX >= -33) {
+                if (this.player.positionX < this.floorWidth && this.player.positionX >= -33) {
                     break;
                 }
 
@@ -359,17 +359,17 @@ public final class GameScreen extends BaseScreen {
             this.enemy = this.throwers[i];
             if (this.enemy.state != 0 && this.enemy.state != 8) {
                 this.enemy.update();
-                this.resolveHit(this.enemy, this.pickups[i], (byte)(1 + i));
+                this.resolveHit(this.enemy, this.knives[i], (byte)(1 + i));
             }
 
-            if (this.pickups[i].state != 0) {
-                this.pickups[i].update();
+            if (this.knives[i].state != 0) {
+                this.knives[i].update();
             }
         }
 
         this.player.update();
-        this.menuOverlay.update();
-        this.worldOverlay.update();
+        this.fighterGroup.update();
+        this.effectGroup.update();
         this.tileMap.animate();
         switch (this.phase) {
             case 0:
@@ -377,21 +377,21 @@ public final class GameScreen extends BaseScreen {
                 if (this.countdown <= 0) {
                     this.countdown = this.throwIntervals[this.difficulty][this.level];
                     byte throwerSlot;
-                    if ((throwerSlot = (byte)(int)(this.seedB >> this.phaseB & 15L)) == 0) {
-                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
+                    if ((throwerSlot = (byte)(int)(this.throwerSeed >> this.throwerShift & 15L)) == 0) {
+                        this.throwers[0].place(this.throwerSprites, this.throwerAnim, this.player.positionX - this.screenWidth, 0, this.fighterGroup, 1, (byte)0);
                     } else if (throwerSlot == 1) {
-                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                        this.throwers[1].place(this.throwerSprites, this.throwerAnim, this.player.positionX + this.screenWidth, 1, this.fighterGroup, 2, (byte)0);
                     } else if (throwerSlot == 2) {
-                        this.throwers[0].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX - this.screenWidth, 0, this.menuOverlay, 1, (byte)0);
-                        this.throwers[1].place(this.backgroundSprites, this.backgroundAnim, this.player.positionX + this.screenWidth, 1, this.menuOverlay, 2, (byte)0);
+                        this.throwers[0].place(this.throwerSprites, this.throwerAnim, this.player.positionX - this.screenWidth, 0, this.fighterGroup, 1, (byte)0);
+                        this.throwers[1].place(this.throwerSprites, this.throwerAnim, this.player.positionX + this.screenWidth, 1, this.fighterGroup, 2, (byte)0);
                     }
 
                     byte shot;
-                    if (((shot = (byte)(int)(this.seedA >> this.seedShiftA & 3L)) & 1) == 0 && this.throwers[0].state == 0) {
+                    if (((shot = (byte)(int)(this.enemySeed >> this.enemyShift & 3L)) & 1) == 0 && this.throwers[0].state == 0) {
                         this.enemyIndex = this.findFreeEnemy();
                         byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
                         if (this.enemyIndex >= 0) {
-                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX - 14, 0, this.menuOverlay, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
+                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX - 14, 0, this.fighterGroup, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
                         }
                     }
 
@@ -399,25 +399,25 @@ public final class GameScreen extends BaseScreen {
                         this.enemyIndex = this.findFreeEnemy();
                         byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
                         if (this.enemyIndex >= 0) {
-                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX + this.screenWidth + 14, 1, this.menuOverlay, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
+                            this.enemies[this.enemyIndex].spawn(variant, this.cameraX + this.screenWidth + 14, 1, this.fighterGroup, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
                         }
                     }
 
-                    this.seedShiftA = (byte)(this.seedShiftA + 2);
-                    if (this.seedShiftA >= 64) {
-                        this.seedShiftA = 0;
-                        this.seedA = MainMenu.nextSeed();
+                    this.enemyShift = (byte)(this.enemyShift + 2);
+                    if (this.enemyShift >= 64) {
+                        this.enemyShift = 0;
+                        this.enemySeed = MainMenu.nextSeed();
                     }
 
-                    this.phaseB = (byte)(this.phaseB + 4);
-                    if (this.phaseB >= 64) {
-                        this.phaseB = 0;
-                        this.seedB = MainMenu.nextSeed();
+                    this.throwerShift = (byte)(this.throwerShift + 4);
+                    if (this.throwerShift >= 64) {
+                        this.throwerShift = 0;
+                        this.throwerSeed = MainMenu.nextSeed();
                     }
                 }
 
                 if ((this.level & 1) == 0) {
-                    if (this.scrollX >> 4 >= this.targetScore) {
+                    if (this.scrollX >> 4 >= this.bossColumn) {
                         this.target.setup(this.player.positionX + this.screenWidth, 1, this.stage);
                         if (this.level == 4) {
                             this.target.begin();
@@ -427,7 +427,7 @@ public final class GameScreen extends BaseScreen {
                         this.target.fire();
                         this.phase = 2;
                     }
-                } else if (this.scrollX >> 4 <= this.targetScore) {
+                } else if (this.scrollX >> 4 <= this.bossColumn) {
                     this.target.setup(this.player.positionX - this.screenWidth, 0, this.stage);
                     this.target.launched = true;
                     this.target.fire();
@@ -576,8 +576,8 @@ public final class GameScreen extends BaseScreen {
                 if ((this.level & 1) == 0) {
                     this.player.reset(0, 0);
                 } else {
-                    this.cameraX = this.startX - this.screenWidth;
-                    this.player.reset(this.startX, 1);
+                    this.cameraX = this.floorWidth - this.screenWidth;
+                    this.player.reset(this.floorWidth, 1);
                 }
 
                 this.cameraSway = 0;
@@ -628,16 +628,16 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 5:
-                this.menuOverlay.removeSprite(3);
+                this.fighterGroup.removeSprite(3);
                 if (this.level == 4) {
                     this.stage++;
                     if (this.stage < 5) {
                         this.target.dispose();
                         this.target = new Target();
                         this.phase = 0;
-                        this.targetScore = (this.scrollX >> 4) + 10;
-                        if (this.targetScore > 90) {
-                            this.targetScore = 90;
+                        this.bossColumn = (this.scrollX >> 4) + 10;
+                        if (this.bossColumn > 90) {
+                            this.bossColumn = 90;
                         }
 
                         return;
@@ -647,8 +647,8 @@ public final class GameScreen extends BaseScreen {
                 beginScroll();
                 break;
             case 6:
-                this.menuOverlay.clear();
-                this.worldOverlay.clear();
+                this.fighterGroup.clear();
+                this.effectGroup.clear();
                 
                 this.player.unload();
                 String headline = new StringBuffer()
@@ -705,9 +705,9 @@ public final class GameScreen extends BaseScreen {
             this.enemy = this.throwers[i];
             if (this.enemy.state != 0 && this.enemy.state != 8) {
                 this.enemy.turnAround();
-                if (this.pickups[i].state == 1) {
-                    this.pickups[i].state = 0;
-                    this.worldOverlay.removeSprite(1 + i);
+                if (this.knives[i].state == 1) {
+                    this.knives[i].state = 0;
+                    this.effectGroup.removeSprite(1 + i);
                 }
             }
 
@@ -738,8 +738,8 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
 
-                this.menuOverlay.paint(gfx);
-                this.worldOverlay.paint(gfx);
+                this.fighterGroup.paint(gfx);
+                this.effectGroup.paint(gfx);
                 if (this.phase == 2 && this.target.visible) {
                     this.target.group.paint(gfx);
                 }
@@ -750,8 +750,8 @@ public final class GameScreen extends BaseScreen {
             case 4:
                 this.drawBackground(gfx);
                 
-                this.menuOverlay.paint(gfx);
-                this.worldOverlay.paint(gfx);
+                this.fighterGroup.paint(gfx);
+                this.effectGroup.paint(gfx);
                 
                 gfx.translate(this.cameraX, 0);
                 if (this.overlayImage != null) {
@@ -768,8 +768,8 @@ public final class GameScreen extends BaseScreen {
             case 7:
                 drawBackground(gfx);
 
-                this.menuOverlay.paint(gfx);
-                this.worldOverlay.paint(gfx);
+                this.fighterGroup.paint(gfx);
+                this.effectGroup.paint(gfx);
                 
                 gfx.translate(this.cameraX, 0);
                 int lineY = this.screenHeight - this.font.maxHeight;
@@ -886,18 +886,18 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void resetLevel() {
-        this.seedA = MainMenu.nextSeed();
-        this.seedB = MainMenu.nextSeed();
-        this.seedShiftA = 0;
-        this.phaseB = 0;
+        this.enemySeed = MainMenu.nextSeed();
+        this.throwerSeed = MainMenu.nextSeed();
+        this.enemyShift = 0;
+        this.throwerShift = 0;
         if ((this.level & 1) == 0) {
-            this.targetScore = 90;
+            this.bossColumn = 90;
         } else {
-            this.targetScore = 10;
+            this.bossColumn = 10;
         }
 
         if (this.level == 4) {
-            this.targetScore = 10;
+            this.bossColumn = 10;
         }
 
         this.phase = 0;
@@ -922,18 +922,18 @@ public final class GameScreen extends BaseScreen {
                 this.pendingPoints = this.pendingPoints + 5;
             }
 
-            this.worldOverlay.addSprite(this.player.animation, 0, 15, this.player.drawX, this.player.drawY, 0, 0, 2);
+            this.effectGroup.addSprite(this.player.animation, 0, 15, this.player.drawX, this.player.drawY, 0, 0, 2);
             fighter.state = 8;
             if (proj != null && proj.state == 1) {
                 proj.state = 0;
-                this.worldOverlay.removeSprite(enemyId);
+                this.effectGroup.removeSprite(enemyId);
             }
 
             this.player.grabbed = false;
             if (this.player.facing == 0) {
-                this.menuOverlay.setSprite(enemyId, fighter.animation, 8, 65, 0, 2);
+                this.fighterGroup.setSprite(enemyId, fighter.animation, 8, 65, 0, 2);
             } else {
-                this.menuOverlay.setSprite(enemyId, fighter.animation, 8, 64, 0, 2);
+                this.fighterGroup.setSprite(enemyId, fighter.animation, 8, 64, 0, 2);
             }
 
         }
@@ -945,9 +945,9 @@ public final class GameScreen extends BaseScreen {
             if (this.enemy != null && this.enemy.state == 13) {
                 this.enemy.state = 8;
                 if (this.enemy.facing != 0) {
-                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.animation, 8, 65, 0, 2);
+                    this.fighterGroup.setSprite(4 + enemyIndex, this.enemy.animation, 8, 65, 0, 2);
                 } else {
-                    this.menuOverlay.setSprite(4 + enemyIndex, this.enemy.animation, 8, 64, 0, 2);
+                    this.fighterGroup.setSprite(4 + enemyIndex, this.enemy.animation, 8, 64, 0, 2);
                 }
             }
         }
@@ -961,11 +961,11 @@ public final class GameScreen extends BaseScreen {
         if ((this.level & 1) == 0) {
             this.player.facing = 0;
             this.player.velocity = 3;
-            this.startX += 33;
+            this.floorWidth += 33;
         } else {
             this.player.facing = 1;
             this.player.velocity = -3;
-            this.startX -= 33;
+            this.floorWidth -= 33;
         }
 
         this.player.setState(1);

@@ -517,7 +517,7 @@ public final class LevelRenderer {
 	///////////////////////////
 
 	// Cargar el fondo
-	private void loadBackdrop(String dirMapping, String dirIndices, byte index) {
+	private void loadBackdrop(String pixelsFile, String paletteFile, byte index) {
 
 		try {
 
@@ -525,7 +525,7 @@ public final class LevelRenderer {
 			FrameSet tiles = new FrameSet();
 
 			// Generar la imagen del fondo
-			Image backdrop = tiles.loadImage(dirMapping, dirIndices);
+			Image backdrop = tiles.loadImage(pixelsFile, paletteFile);
 
 			// Liberar recursos
 			tiles.release();

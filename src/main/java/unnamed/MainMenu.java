@@ -181,7 +181,7 @@ public final class MainMenu extends BaseScreen {
 
 
 	// keeps the best score; true where this one beat it
-	public static boolean hasSaveData(final int score) {
+	public static boolean updateRecord(final int score) {
 		if(score <= record)
 			return false;
 		record = score;

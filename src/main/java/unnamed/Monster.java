@@ -51,7 +51,7 @@ public final class Monster extends Actor {
 		if (state != 0) return;
 
 		// Si el enemigo no esta dentro de los limites, regresar
-		if (posX < 0 || posX > App.game.startX) return;
+		if (posX < 0 || posX > App.game.floorWidth) return;
 
 		// Fijar el tipo
 		kind = k;
@@ -95,13 +95,13 @@ public final class Monster extends Actor {
 		case 0: // Esqueleto
 
 			// Obtener el proyectil
-			projectile = App.game.pickups[offset - 1];
+			projectile = App.game.knives[offset - 1];
 
 			// Asignar al lanzador
 			projectile.attach(App.game.knifeSprites, App.game.knifeAnim, slot, positionX, 0, speed, facing);
 
 			// Agregar al panel de sprites
-			App.game.worldOverlay.sprites[offset] = projectile;
+			App.game.effectGroup.sprites[offset] = projectile;
 
 			// Animar el cuchillo
 			projectile.animate((byte) 12);
@@ -173,7 +173,7 @@ public final class Monster extends Actor {
 
 		state = s;
 
-		App.game.menuOverlay.setSprite(slot, animation, s, facing + lift, 0, 2);
+		App.game.fighterGroup.setSprite(slot, animation, s, facing + lift, 0, 2);
 
 		if (projectile != null && projectile.state == 1) {
 
@@ -359,7 +359,7 @@ public final class Monster extends Actor {
 
 				// Dejar de mostrar al fantasma
 				state = 0;
-				App.game.menuOverlay.removeSprite(slot);
+				App.game.fighterGroup.removeSprite(slot);
 
 				break;
 
@@ -685,7 +685,7 @@ public final class Monster extends Actor {
 			timer = 16;
 
 			// Recoger el proyectil si esta libre
-			if (App.game.pickups[slot - 1].state == 0) projectile = App.game.pickups[slot - 1];
+			if (App.game.knives[slot - 1].state == 0) projectile = App.game.knives[slot - 1];
 
 			setState((byte) 3);
 			launch();
@@ -696,7 +696,7 @@ public final class Monster extends Actor {
 			timer = 16;
 
 			// Recoger el proyectil si esta libre
-			if (App.game.pickups[slot - 1].state == 0) projectile = App.game.pickups[slot - 1];
+			if (App.game.knives[slot - 1].state == 0) projectile = App.game.knives[slot - 1];
 
 			setState((byte) 7);
 			launch();
@@ -708,7 +708,7 @@ public final class Monster extends Actor {
 
 			state = 0;
 
-			App.game.menuOverlay.removeSprite(slot);
+			App.game.fighterGroup.removeSprite(slot);
 
 			break;
 		case 14: // fantasma en barra

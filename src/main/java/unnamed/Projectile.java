@@ -23,7 +23,7 @@ public final class Projectile extends Actor {
 	}
 
 	public final void animate(byte anim) {
-		App.game.worldOverlay.setSprite(owner, animation, anim, facing, 0, 2);
+		App.game.effectGroup.setSprite(owner, animation, anim, facing, 0, 2);
 	}
 
 	public final void attach(FrameSet cuchillos, TileMap anims, byte slot, int x, int y, int spd, int dir) {
@@ -118,7 +118,7 @@ public final class Projectile extends Actor {
 
 		Monster enemy = App.game.throwers[owner - 1];
 
-		if (enemy.state == 8 || enemy.state == 0 || enemy.state == 6 || enemy.state == 5) App.game.worldOverlay.removeSprite(owner);
+		if (enemy.state == 8 || enemy.state == 0 || enemy.state == 6 || enemy.state == 5) App.game.effectGroup.removeSprite(owner);
 			else {
 
 				enemy.projectile = this;

@@ -72,7 +72,7 @@ public final class SpriteGroup
 	
 	public final short addSprite(TileMap anim, int forcedIndex, int sequence, int x, int y, int flipFlags, int offsetX, int scale) 
 	{
-		int index = allocSlot(anim.mapper, forcedIndex, 0, x, y, 0, offsetX);
+		int index = allocSlot(anim.frameSet, forcedIndex, 0, x, y, 0, offsetX);
 		
 		if (index != -1) 
 			setSprite(index, anim, sequence, flipFlags, offsetX, scale);
@@ -100,7 +100,7 @@ public final class SpriteGroup
 	public final void setSprite(int index, TileMap anim, int sequenceId, int flipFlags, int offsetX, int scale)
   {
     sprites[index].state = 2;
-    sprites[index].frameSet = anim.mapper;
+    sprites[index].frameSet = anim.frameSet;
     sprites[index].sequence = anim.entries[anim.indexOf(sequenceId)];
     sprites[index].flipFlags = (byte)flipFlags;
     sprites[index].scale = (byte)scale;

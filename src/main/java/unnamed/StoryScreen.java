@@ -47,7 +47,7 @@ public final class StoryScreen extends BaseScreen {
   public FrameSet[] frameSets;
   public TileMap[] animations;
   public Actor[] actors;
-  public int[] cameraOffsetX = new int[] {0, 1, 0, 0, 0, 0, 0, 1};
+  public int[] actorFlips = new int[] {0, 1, 0, 0, 0, 0, 0, 1};
 
   public byte mode;
   public byte phase;
@@ -134,13 +134,13 @@ public final class StoryScreen extends BaseScreen {
 								sprites.addSprite(animations[i], i, 1, actors[i].positionX - 16, actors[i].positionY, 0, 0, 2);
 								break;
 							case CHAR_BICHOCLOACA:
-								sprites.addSprite(animations[CHAR_MARCO], i, 3, actors[CHAR_MARCO].positionX - 16, actors[i].positionY, cameraOffsetX[i], 0, 2);
+								sprites.addSprite(animations[CHAR_MARCO], i, 3, actors[CHAR_MARCO].positionX - 16, actors[i].positionY, actorFlips[i], 0, 2);
 								break;
 							case CHAR_EXEDELFARO:
 								sprites.addSprite(animations[i], i, 1, 84, 0, 0, 0, 2);
 								break;
 							default:
-								sprites.addSprite(animations[i], i, 1, actors[i].positionX - 16, actors[i].positionY, cameraOffsetX[i], 0, 2);
+								sprites.addSprite(animations[i], i, 1, actors[i].positionX - 16, actors[i].positionY, actorFlips[i], 0, 2);
             }
           }
           break;
@@ -183,15 +183,15 @@ public final class StoryScreen extends BaseScreen {
           break;
         case MODE_RECAP:
           image = GameCanvas.loadImage("/interfase.png");
-          String[] generateText = MainMenu.loadText("/niveles.txt", null, 0, null);
-          generateText[0] = new StringBuffer()
+          String[] levelTexts = MainMenu.loadText("/niveles.txt", null, 0, null);
+          levelTexts[0] = new StringBuffer()
 					.append(App.game.texts[0])
 					.append(" ")
 					.append(App.game.level + 1)
 					.append("\n\n")
-					.append(generateText[App.game.level]).toString();
+					.append(levelTexts[App.game.level]).toString();
 
-          lines = MainMenu.loadText(null, font, 132, generateText[0]);
+          lines = MainMenu.loadText(null, font, 132, levelTexts[0]);
           topY = image.getHeight();
           break;
         case MODE_GAME_OVER:
@@ -384,7 +384,7 @@ public final class StoryScreen extends BaseScreen {
         case MODE_GAME_OVER:
           if (wipeHeight > height >> 1) {
             GameCanvas.canvas.setScreen(App.mainMenu);
-            if (MainMenu.hasSaveData(App.game.score)) {
+            if (MainMenu.updateRecord(App.game.score)) {
               App.mainMenu.show();
               return;
             }
@@ -544,9 +544,9 @@ public final class StoryScreen extends BaseScreen {
 
 					actorSpeedX[i] = 0;
 					if (i == CHAR_FRANK) {
-						sprites.setSprite(i, animations[CHAR_FRANK], 6, cameraOffsetX[i] + 32, 0, 2);
+						sprites.setSprite(i, animations[CHAR_FRANK], 6, actorFlips[i] + 32, 0, 2);
 					} else {
-						sprites.setSprite(i, animations[CHAR_FRANK], 7, cameraOffsetX[i], 0, 2);
+						sprites.setSprite(i, animations[CHAR_FRANK], 7, actorFlips[i], 0, 2);
 					}
 				}
 				break;
@@ -557,28 +557,28 @@ public final class StoryScreen extends BaseScreen {
 					}
 
 					actorSpeedX[i] = 1;
-					cameraOffsetX[i] = 0;
+					actorFlips[i] = 0;
 
 					switch (i) {
 						case CHAR_CACHA:
-							sprites.setSprite(i, animations[i], 1, cameraOffsetX[i], 0, 2);
+							sprites.setSprite(i, animations[i], 1, actorFlips[i], 0, 2);
 							break;
 						case CHAR_MARCO:
-							sprites.setSprite(i, animations[i], 1, cameraOffsetX[i], 0, 2);
+							sprites.setSprite(i, animations[i], 1, actorFlips[i], 0, 2);
 							break;
 						case CHAR_BICHOCLOACA:
-							sprites.setSprite(i, animations[i], 3, cameraOffsetX[i], 0, 2);
+							sprites.setSprite(i, animations[i], 3, actorFlips[i], 0, 2);
 							break;
 						default:
-							sprites.setSprite(i, animations[i], 1, cameraOffsetX[i], 0, 2);
+							sprites.setSprite(i, animations[i], 1, actorFlips[i], 0, 2);
 					}
 				}
 				break;
 			case PHASE_FADE_OUT:
 				timer <<= 1;
 				actorSpeedX[CHAR_FRANK] = -1;
-				cameraOffsetX[CHAR_FRANK] = 1;
-				sprites.setSprite(CHAR_FRANK, animations[CHAR_FRANK], 1, cameraOffsetX[CHAR_FRANK], 0, 2);
+				actorFlips[CHAR_FRANK] = 1;
+				sprites.setSprite(CHAR_FRANK, animations[CHAR_FRANK], 1, actorFlips[CHAR_FRANK], 0, 2);
 				break;
 			case PHASE_BOSS_START:
 				actors[CHAR_EXEDELFARO].positionX = -16;
@@ -588,7 +588,7 @@ public final class StoryScreen extends BaseScreen {
 			case PHASE_BOSS_APPROACH:
 				actorSpeedX[CHAR_EXEDELFARO] = 0;
 				actors[CHAR_EXEDELFARO].hits = 0;
-				sprites.setSprite(CHAR_EXEDELFARO, animations[CHAR_EXEDELFARO], 13, cameraOffsetX[CHAR_EXEDELFARO] + 16, 0, 2);
+				sprites.setSprite(CHAR_EXEDELFARO, animations[CHAR_EXEDELFARO], 13, actorFlips[CHAR_EXEDELFARO] + 16, 0, 2);
 				break;
 			case PHASE_BOSS_DEFEATED:
 				sprites.removeSprite(CHAR_FRANK);

@@ -44,7 +44,7 @@ public final class Target {
 		}
 
 		group = new SpriteGroup(1);
-		group.offsetY = App.game.menuOverlay.offsetY;
+		group.offsetY = App.game.fighterGroup.offsetY;
 		body = group.sprites[0];
 		body.hurtX = new short[4];
 		body.hurtY = new short[4];

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public final class TileMap {
 
-	public FrameSet mapper;
+	public FrameSet frameSet;
 
     public TileCell[] entries;
 
@@ -14,7 +14,7 @@ public final class TileMap {
 
     public final TileMap load(String file, FrameSet fs) throws IOException {
 
-		mapper = fs;
+		frameSet = fs;
 
 		// Obtener el acceso al archivo indicado
 		InputStream is = getClass().getResourceAsStream(file);
@@ -52,7 +52,7 @@ public final class TileMap {
 
 					while (k < (te.cells.length >> 2)) {
 
-						te.cells[j] = dis.readShort(); if (mapper != null) te.cells[j] = (short) mapper.mapIndex(te.cells[j]);
+						te.cells[j] = dis.readShort(); if (frameSet != null) te.cells[j] = (short) frameSet.mapIndex(te.cells[j]);
 
 						te.cells[j + 1] = (short)(0 + dis.readShort());
 						te.cells[j + 2] = (short)(0 + dis.readShort());
@@ -103,7 +103,7 @@ public final class TileMap {
 
 		}
 
-		mapper = null;
+		frameSet = null;
 
     }
 

@@ -16,7 +16,7 @@ public class FighterTest {
 		Monster enemy = game.enemies[0];
 
 		synchronized(canvas) {
-			enemy.spawn((byte)0, her.positionX + 10, 1, game.menuOverlay, 4, (byte)1);
+			enemy.spawn((byte)0, her.positionX + 10, 1, game.fighterGroup, 4, (byte)1);
 			int[] attacking = { 3, 5, 6, 7, 13, 14, 20, 21 };
 			for(int i = 0; i < attacking.length; i++) {
 				her.setState(attacking[i]);

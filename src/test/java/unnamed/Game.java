@@ -75,9 +75,9 @@ public final class Game {
 				canvas.wait(1);
 			game.countdown = 100;
 			if(kind == 0)
-				enemy.place(game.backgroundSprites, game.backgroundAnim, game.player.positionX + 24, 1, game.menuOverlay, 1, (byte)0);
+				enemy.place(game.throwerSprites, game.throwerAnim, game.player.positionX + 24, 1, game.fighterGroup, 1, (byte)0);
 			else
-				enemy.spawn((byte)(kind - 1), game.player.positionX + 24, 1, game.menuOverlay, 4, (byte)kind);
+				enemy.spawn((byte)(kind - 1), game.player.positionX + 24, 1, game.fighterGroup, 4, (byte)kind);
 			enemy.positionX = game.player.positionX + 24;
 			enemy.positionY = 0;
 		}

@@ -56,8 +56,8 @@ public class JobsTest {
 
 		// she walks into the floor, away from its end where no enemy can come from behind
 		synchronized(canvas) {
-			game.seedA = 0;
-			game.seedB = -1;
+			game.enemySeed = 0;
+			game.throwerSeed = -1;
 			canvas.keyPressed(canvas.keyCodes[2]);
 		}
 		Game.frames(150);
@@ -66,8 +66,8 @@ public class JobsTest {
 			boolean walkers = left && right && grabbed && kinds.length() > 1;
 			synchronized(canvas) {
 				her.energy = 0;
-				game.seedA = 0;
-				game.seedB = walkers ? 0 : -1;
+				game.enemySeed = 0;
+				game.throwerSeed = walkers ? 0 : -1;
 				for(int i = 0; i < 3; i++) {
 					Monster enemy = game.enemies[i];
 					if(enemy.state != 0 && kinds.indexOf("" + enemy.kind) < 0)
@@ -75,7 +75,7 @@ public class JobsTest {
 					left |= enemy.state != 0 && enemy.positionX < her.positionX - 60;
 					right |= enemy.state != 0 && enemy.positionX > her.positionX + 60;
 				}
-				knife |= game.pickups[0].state == 2;
+				knife |= game.knives[0].state == 2;
 				grabbed |= her.grabbed;
 			}
 			if(her.grabbed)
