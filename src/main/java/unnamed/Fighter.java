@@ -119,7 +119,7 @@ public final class Fighter extends Actor {
 						facing = 1;
 						state = 1;
 						GameCanvas.canvas.setKeyState(11, false);
-						velocity = -1 * 3;
+						velocity = -App.incChicaX;
 					}
 					else if(attackCount < 6 && (state == 3 || state == 6)) {
 						// turn around during an attack
@@ -133,7 +133,7 @@ public final class Fighter extends Actor {
 				else {
 					if(state == 2) {
 						state = 1;
-						velocity = -1 * 3;
+						velocity = -App.incChicaX;
 					} else
 						// crouch
 						if(state == 8) {
@@ -160,7 +160,7 @@ public final class Fighter extends Actor {
 					facing = 0;
 					state = 1;
 					GameCanvas.canvas.setKeyState(10, false);
-					velocity = 1 * 3;
+					velocity = App.incChicaX;
 				} else if(attackCount < 6 && (state == 3 || state == 6)) {
 					// turn around during an attack
 					facing = 0;
@@ -172,7 +172,7 @@ public final class Fighter extends Actor {
 			} else {
 				if(state == 2) {
 					state = 1;
-					velocity = 1 * 3;
+					velocity = App.incChicaX;
 				} else if(state == 8) {
 					state = 6;
 					attackType = 1;

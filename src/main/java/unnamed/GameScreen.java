@@ -98,10 +98,10 @@ public final class GameScreen extends BaseScreen {
 
     public final boolean setup() {
         this.needsRedraw = true;
-        if (App.bSound == 1) {
-            App.playMusic("/accion", 1);
+        if (App.bSound == App.SOUND_MUSICA) {
+            App.playMusic(App.MUSIC_INGAME, 1);
         }
-        App.setCommands(8);
+        App.setCommands(App.SK_MENU);
         return true;
     }
 
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseScreen {
                         setState(8);
                         return;
                     case 1:
-                        App.changeSoundOption("/accion");
+                        App.changeSoundOption(App.MUSIC_INGAME);
                         this.menuItems[1] = new StringBuffer()
                             .append(texts[4])
                             .append(texts[6 + App.bSound])
@@ -604,8 +604,8 @@ public final class GameScreen extends BaseScreen {
                 this.level = 0;
                 this.level = this.startLevel;
                 this.player.lives = 3;
-                this.scoreDigits = new byte[7];
-                this.timeDigits = new byte[3];
+                this.scoreDigits = new byte[App.cifras];
+                this.timeDigits = new byte[App.cifrasReloj];
             case 2:
                 state = 2;
                 resetLevel();
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen {
                     .toString();
 
                 this.menuItems[2] = texts[5];
-                App.setCommands(1);
+                App.setCommands(App.SK_OK);
                 this.menuIndex = 0;
                 this.menuStartTime = System.currentTimeMillis();
                 break;
@@ -677,9 +677,9 @@ public final class GameScreen extends BaseScreen {
                 GameCanvas.canvas.screenTimer = 0;
                 this.needsRedraw = true;
                 this.state = 0;
-                App.setCommands(8);
+                App.setCommands(App.SK_MENU);
                 App.bSound--;
-                App.changeSoundOption("/accion");
+                App.changeSoundOption(App.MUSIC_INGAME);
                 return;
             case 9:
                 this.level = 0;
@@ -755,7 +755,7 @@ public final class GameScreen extends BaseScreen {
                 
                 gfx.translate(this.cameraX, 0);
                 if (this.overlayImage != null) {
-                    gfx.drawImage(this.overlayImage, 132 - this.overlayImage.getWidth() >> 1, 176 - this.overlayImage.getHeight() >> 1, 20);
+                    gfx.drawImage(this.overlayImage, App.wScreen - this.overlayImage.getWidth() >> 1, App.hScreen - this.overlayImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                     break;
             case 6:
@@ -793,7 +793,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawBackground(Graphics gfx) {
-        gfx.setClip(0, 0, 132, 176);
+        gfx.setClip(0, 0, App.wScreen, App.hScreen);
         int backgroundColor = 0;
         gfx.setColor(backgroundColor);
         if (this.needsRedraw) {
@@ -815,15 +815,15 @@ public final class GameScreen extends BaseScreen {
         drawDigits(gfx, this.hudY + 8);
         backgroundColor = 0;
         gfx.setColor(backgroundColor);
-        gfx.setClip(0, 0, 132, 176);
-        gfx.fillRect(this.centerX - 48, this.groundTopY, this.player.energy >> 8, 3);
+        gfx.setClip(0, 0, App.wScreen, App.hScreen);
+        gfx.fillRect(this.centerX - App.wENERGIA, this.groundTopY, this.player.energy >> 8, 3);
         
         if (this.phase == 2) {
             this.panelSprites.draw(gfx, 3, this.centerX, this.midY, 0);
-            gfx.fillRect(this.centerX + 48 + 1 - (this.target.power >> 8), this.groundTopY, this.target.power >> 8, 3);
+            gfx.fillRect(this.centerX + App.wENERGIA + 1 - (this.target.power >> 8), this.groundTopY, this.target.power >> 8, 3);
         }
 
-        gfx.setClip(0, 0, 132, 176);
+        gfx.setClip(0, 0, App.wScreen, App.hScreen);
         this.panelSprites.draw(gfx, 1, this.centerX, this.midY, 0);
         updateCamera();
         this.tileMap.drawBackdrop(gfx, this.parallaxOffset, this.laneBottom);
@@ -960,11 +960,11 @@ public final class GameScreen extends BaseScreen {
     private void beginScroll() {
         if ((this.level & 1) == 0) {
             this.player.facing = 0;
-            this.player.velocity = 3;
+            this.player.velocity = App.incChicaX;
             this.floorWidth += 33;
         } else {
             this.player.facing = 1;
-            this.player.velocity = -3;
+            this.player.velocity = -App.incChicaX;
             this.floorWidth -= 33;
         }
 

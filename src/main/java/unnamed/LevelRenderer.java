@@ -534,7 +534,7 @@ public final class LevelRenderer {
 			int w = backdrop.getWidth();
 
 			// Calcular el centro
-			centerOffset = (backdrop.getWidth() - 132) >> 1;
+			centerOffset = (backdrop.getWidth() - App.wScreen) >> 1;
 
 			// Arreglo de lineas
 			backdropRows = new Image[backdrop.getHeight()];

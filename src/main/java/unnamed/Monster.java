@@ -69,7 +69,7 @@ public final class Monster extends Actor {
 		facing = (byte) posD;
 
 		// Fijar velocidad segun sentido
-		speed = (posD != 0) ? -4 : 4;
+		speed = (posD != 0) ? -App.incMaloX : App.incMaloX;
 
 		// Fijar estado
 		state = 1;
@@ -188,11 +188,11 @@ public final class Monster extends Actor {
 				break;
 			case 5:
 				anim = 10;
-				projectile.launch(facing, -30);
+				projectile.launch(facing, -App.yCuchilloBajo);
 				break;
 			case 6:
 				anim = 10;
-				projectile.launch(facing, -42);
+				projectile.launch(facing, -App.yCuchilloAlto);
 				break;
 			case 7:
 				anim = 9;
@@ -236,7 +236,7 @@ public final class Monster extends Actor {
 					(speed > 0 && positionX < player.positionX)) {
 
 					// Si el jugador se acerca suficiente, alzar el proyectil
-					if (dt < 60) {
+					if (dt < App.distanciaLanzar) {
 
 						// Si el jugador se mueve en el mismo sentido, seguir su velocidad
 						if (player.velocity != 0 &&
@@ -257,7 +257,7 @@ public final class Monster extends Actor {
 				} else { // El jugador se aleja del esqueleto
 
 					// Si el jugador se aleja demasiado y esta quieto
-					if (dt > 80 && player.velocity == 0) {
+					if (dt > App.distanciaRetorno && player.velocity == 0) {
 
 						// Parar al enemigo
 						speed = 0;
@@ -288,8 +288,8 @@ public final class Monster extends Actor {
 						if (dt > 60) {
 
 							// Indicar la direccion del objetivo
-							if (player.positionX > positionX) speed = 4;
-							else speed = -4;
+							if (player.positionX > positionX) speed = App.incMaloX;
+							else speed = -App.incMaloX;
 
 							walk();
 
@@ -308,12 +308,12 @@ public final class Monster extends Actor {
 					if (projectile != null) {
 
 						if (player.velocity > 0) {
-							projectile.speed = speed = 4;
+							projectile.speed = speed = App.incMaloX;
 							walk();
 						}
 
 						if (player.velocity < 0) {
-							projectile.speed = speed = -4;
+							projectile.speed = speed = -App.incMaloX;
 							walk();
 						}
 
@@ -333,7 +333,7 @@ public final class Monster extends Actor {
 
 				// Si el jugador se aleja demasiado, volver a perseguirlo
 				if (dt > 60) {
-					if (player.positionX > positionX) speed = 4; else speed = -4;
+					if (player.positionX > positionX) speed = App.incMaloX; else speed = -App.incMaloX;
 					walk();
 				}
 
@@ -355,7 +355,7 @@ public final class Monster extends Actor {
 
 			}
 
-		    if (speed < 0 && positionX < App.game.cameraX || speed > 0 && positionX > App.game.cameraX + 132) {
+		    if (speed < 0 && positionX < App.game.cameraX || speed > 0 && positionX > App.game.cameraX + App.wScreen) {
 
 				// Dejar de mostrar al fantasma
 				state = 0;
@@ -378,8 +378,8 @@ public final class Monster extends Actor {
 					positionY = 0;
 
 					// Fijar direccion
-					if (positionX > player.positionX) speed = -4;
-					    	else speed = 4;
+					if (positionX > player.positionX) speed = -App.incMaloX;
+					    	else speed = App.incMaloX;
 
 					// Fijar estado
 					setState((byte) 1);
@@ -430,10 +430,10 @@ public final class Monster extends Actor {
 
 					// Fijar direccion
 					if (positionX > player.positionX) {
-						speed = -4;
+						speed = -App.incMaloX;
 						facing = 1;
 					} else {
-						speed = 4;
+						speed = App.incMaloX;
 						facing = 0;
 					}
 
@@ -467,7 +467,7 @@ public final class Monster extends Actor {
 
 			// Si el cangrejo sale de la pantalla
 		    if (speed < 0 && positionX < App.game.cameraX ||
-				speed > 0 && positionX > App.game.cameraX + 132) {
+				speed > 0 && positionX > App.game.cameraX + App.wScreen) {
 
 				// Regresar velocidad
 				speed = -speed;
@@ -645,11 +645,11 @@ public final class Monster extends Actor {
 		// Verificar la direccion
 		if (facing != 0) {
 
-			speed = 4; facing = 0;
+			speed = App.incMaloX; facing = 0;
 
 		} else {
 
-			speed = -4; facing = 1;
+			speed = -App.incMaloX; facing = 1;
 
 		}
 

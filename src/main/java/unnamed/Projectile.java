@@ -56,7 +56,7 @@ public final class Projectile extends Actor {
 
 	public final void launch(int dir, int posY) {
 
-		if (dir == 0) speed = 6; else speed = -6;
+		if (dir == 0) speed = App.vCuchillo; else speed = -App.vCuchillo;
 
 		// Fijar la altura inicial del cuchillo
 		positionY = posY;

@@ -98,7 +98,7 @@ public final class StoryScreen extends BaseScreen {
     try {
       switch (mode) {
         case MODE_TITLE:
-          App.setCommands(6);
+          App.setCommands(App.SK_BACK | App.SK_SKIP);
           pages = MainMenu.loadText("/intro.txt", null, 0, null);
           tileMap = new LevelRenderer();
           tileMap.loadLevel("/intro.fix");
@@ -191,7 +191,7 @@ public final class StoryScreen extends BaseScreen {
 					.append("\n\n")
 					.append(levelTexts[App.game.level]).toString();
 
-          lines = MainMenu.loadText(null, font, 132, levelTexts[0]);
+          lines = MainMenu.loadText(null, font, App.wScreen, levelTexts[0]);
           topY = image.getHeight();
           break;
         case MODE_GAME_OVER:
@@ -209,7 +209,7 @@ public final class StoryScreen extends BaseScreen {
   private void initTileMap() {
     if (tileMap != null) {
       tileMap.loadTiles();
-      tileMap.setViewSize(132, 64);
+      tileMap.setViewSize(App.wScreen, 64);
       tileMap.scrollTo(0, 0, true);
       topY = 64;
     }
@@ -324,14 +324,14 @@ public final class StoryScreen extends BaseScreen {
     graphics.setColor(0);
     graphics.fillRect(0, 0, width, wipeHeight);
     graphics.fillRect(0, 88 - wipeHeight, width, wipeHeight);
-    graphics.drawImage(image, width >> 1, 88 - image.getHeight() >> 1, 17);
+    graphics.drawImage(image, width >> 1, 88 - image.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
     wipeHeight += TITLE_INTRO_SCROLL_SPEED;
   }
 
   private void paintIntroBanner(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-    graphics.drawImage(image, 66, 0, 17);
+    graphics.drawImage(image, App.mScreen, 0, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(0);
     graphics.fillRect(0, image.getHeight(), GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight() - image.getHeight());
     paintTextBlock(graphics);
@@ -604,7 +604,7 @@ public final class StoryScreen extends BaseScreen {
 				sprites.addSprite(animations[0], CHAR_ESCUADRA, 7, 224, 0, 1, 0, 2);
 				break;
 			case PHASE_SCROLLING_CREDITS:
-				lines = MainMenu.loadText("/credits.txt", font, 132, null);
+				lines = MainMenu.loadText("/credits.txt", font, App.wScreen, null);
 				image = GameCanvas.loadImage("/gameover.png");
 				creditsScroll = (short)(height - 88);
 				mode = MODE_STORY_SCROLL;
@@ -631,7 +631,7 @@ public final class StoryScreen extends BaseScreen {
         .append(pages[textIndex])
         .toString();
         timer = (short)(message.length() * 5 >> 2);
-        lines = MainMenu.loadText(null, font, 132, message);
+        lines = MainMenu.loadText(null, font, App.wScreen, message);
         textIndex++;
       }
 		} catch (Exception e) {}
