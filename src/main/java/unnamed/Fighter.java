@@ -34,7 +34,6 @@ public final class Fighter extends Actor {
 		direction = 1;
 		attackType = 1;
 		grabbed = false;
-		energy = 0;
 	}
 	
 	

@@ -198,8 +198,6 @@ public final class GameScreen extends BaseScreen {
                     .load("/m" + this.spriteIndexByLevel[this.level][i] + ".s");
                 this.actionAnimations[i] = (new TileMap())
                     .load("/m" + this.spriteIndexByLevel[this.level][i] + ".ani", this.actionSprites[i]);
-                    this.actionAnimations[i].load("/m" + this.spriteIndexByLevel[this.level][i]
-                        + ".ani", this.actionSprites[i]);
             }
 
             this.throwerSprites = (new FrameSet()).load("/m0.s", "/m1.pal", -1, -1);
@@ -232,9 +230,8 @@ public final class GameScreen extends BaseScreen {
 
             this.throwers[0].detach();
             this.throwers[1].detach();
-            Monster[] slots = this.throwers;
             this.throwers[1] = null;
-            slots[0] = null;
+            this.throwers[0] = null;
             this.knives[0] = null;
             this.knives[1] = null;
             releaseSprites();
@@ -331,10 +328,10 @@ public final class GameScreen extends BaseScreen {
         int valueIndex = 0;
 
         while (this.pendingPoints > 0) {
-            this.scoreDigits[valueIndex] = (byte)(this.scoreDigits[valueIndex] + this.pendingPoints % 10);
+            this.scoreDigits[valueIndex] += this.pendingPoints % 10;
             this.pendingPoints = (short)(this.pendingPoints / 10);
             if (this.scoreDigits[valueIndex] > 9) {
-                this.scoreDigits[valueIndex] = (byte)(this.scoreDigits[valueIndex] - 10);
+                this.scoreDigits[valueIndex] -= 10;
                 this.pendingPoints++;
             }
 
@@ -376,8 +373,8 @@ public final class GameScreen extends BaseScreen {
                 this.countdown--;
                 if (this.countdown <= 0) {
                     this.countdown = this.throwIntervals[this.difficulty][this.level];
-                    byte throwerSlot;
-                    if ((throwerSlot = (byte)(int)(this.throwerSeed >> this.throwerShift & 15L)) == 0) {
+                    byte throwerSlot = (byte)(this.throwerSeed >> this.throwerShift & 15);
+                    if (throwerSlot == 0) {
                         this.throwers[0].place(this.throwerSprites, this.throwerAnim, this.player.positionX - this.screenWidth, 0, this.fighterGroup, 1, (byte)0);
                     } else if (throwerSlot == 1) {
                         this.throwers[1].place(this.throwerSprites, this.throwerAnim, this.player.positionX + this.screenWidth, 1, this.fighterGroup, 2, (byte)0);
@@ -386,10 +383,10 @@ public final class GameScreen extends BaseScreen {
                         this.throwers[1].place(this.throwerSprites, this.throwerAnim, this.player.positionX + this.screenWidth, 1, this.fighterGroup, 2, (byte)0);
                     }
 
-                    byte shot;
-                    if (((shot = (byte)(int)(this.enemySeed >> this.enemyShift & 3L)) & 1) == 0 && this.throwers[0].state == 0) {
+                    byte shot = (byte)(this.enemySeed >> this.enemyShift & 3);
+                    if ((shot & 1) == 0 && this.throwers[0].state == 0) {
                         this.enemyIndex = this.findFreeEnemy();
-                        byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
+                        byte variant = (byte)((System.currentTimeMillis() & 15) % this.enemyCount);
                         if (this.enemyIndex >= 0) {
                             this.enemies[this.enemyIndex].spawn(variant, this.cameraX - 14, 0, this.fighterGroup, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
                         }
@@ -397,19 +394,19 @@ public final class GameScreen extends BaseScreen {
 
                     if ((shot & 2) == 0 && this.throwers[1].state == 0) {
                         this.enemyIndex = this.findFreeEnemy();
-                        byte variant = (byte)(int)((System.currentTimeMillis() & 15L) % (long)this.enemyCount);
+                        byte variant = (byte)((System.currentTimeMillis() & 15) % this.enemyCount);
                         if (this.enemyIndex >= 0) {
                             this.enemies[this.enemyIndex].spawn(variant, this.cameraX + this.screenWidth + 14, 1, this.fighterGroup, 4 + this.enemyIndex, (byte)(1 + this.spriteIndexByLevel[this.level][variant]));
                         }
                     }
 
-                    this.enemyShift = (byte)(this.enemyShift + 2);
+                    this.enemyShift += 2;
                     if (this.enemyShift >= 64) {
                         this.enemyShift = 0;
                         this.enemySeed = MainMenu.nextSeed();
                     }
 
-                    this.throwerShift = (byte)(this.throwerShift + 4);
+                    this.throwerShift += 4;
                     if (this.throwerShift >= 64) {
                         this.throwerShift = 0;
                         this.throwerSeed = MainMenu.nextSeed();
@@ -601,7 +598,6 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 3:
                 this.inMenu = true;
-                this.level = 0;
                 this.level = this.startLevel;
                 this.player.lives = 3;
                 this.scoreDigits = new byte[App.cifras];
@@ -656,7 +652,6 @@ public final class GameScreen extends BaseScreen {
                     .append("\n")
                     .append(texts[2])
                     .toString();
-                Object endText = null;
                 this.pendingPoints = this.timeDigits[0] * 10 + this.timeDigits[1] * 100 + this.timeDigits[2] * 1000;
                 break;
             case 7:
@@ -794,8 +789,7 @@ public final class GameScreen extends BaseScreen {
 
     private void drawBackground(Graphics gfx) {
         gfx.setClip(0, 0, App.wScreen, App.hScreen);
-        int backgroundColor = 0;
-        gfx.setColor(backgroundColor);
+        gfx.setColor(0);
         if (this.needsRedraw) {
             gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.panelSprites.draw(gfx, 0, this.centerX, this.midY, 0);
@@ -813,8 +807,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         drawDigits(gfx, this.hudY + 8);
-        backgroundColor = 0;
-        gfx.setColor(backgroundColor);
+        gfx.setColor(0);
         gfx.setClip(0, 0, App.wScreen, App.hScreen);
         gfx.fillRect(this.centerX - App.wENERGIA, this.groundTopY, this.player.energy >> 8, 3);
         
@@ -851,7 +844,6 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateCamera() {
-        int playerX = this.player.positionX;
         if (this.player.velocity > 0) {
             if (this.cameraSway > -10) {
                 this.cameraSway -= 2;
@@ -870,7 +862,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        this.cameraX = playerX - this.centerX - this.cameraSway;
+        this.cameraX = this.player.positionX - this.centerX - this.cameraSway;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }

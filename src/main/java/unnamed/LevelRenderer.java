@@ -379,24 +379,21 @@ public final class LevelRenderer {
 		offsetX = -xNewPosition;
 		offsetY = -yNewPosition;
 
-    	// Definir dimension de scroll
-		int hstrip = viewHeight;
-
 		if (force) {
 
-			drawTileRegion(backGraphics, 0, 0, viewWidth, hstrip);
+			drawTileRegion(backGraphics, 0, 0, viewWidth, viewHeight);
 
 		} else {
 
 			int width  = Math.min(viewWidth,  Math.abs(lastScrollX - xNewPosition));
-			int height = Math.min(hstrip, Math.abs(lastScrollY - yNewPosition));
+			int height = Math.min(viewHeight, Math.abs(lastScrollY - yNewPosition));
 
 			if (width == 0 && height == 0) return;
 
 			int sideX = (xNewPosition < lastScrollX) ? 0 : (viewWidth - width);
 			int sideY = (yNewPosition < lastScrollY) ? 0 : (viewHeight - height);
 
-			backGraphics.setClip(0, 0, viewWidth, hstrip);
+			backGraphics.setClip(0, 0, viewWidth, viewHeight);
 			backGraphics.drawImage(frontImage, lastScrollX - xNewPosition, lastScrollY - yNewPosition, Graphics.TOP | Graphics.LEFT);
 
 			drawTileRegion(backGraphics, sideX, (yNewPosition < lastScrollY) ? height : 0, width, viewHeight - height);

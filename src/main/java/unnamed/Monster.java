@@ -133,7 +133,7 @@ public final class Monster extends Actor {
 				setState((byte) 15);
 
 				// Calcular posicion en Y
-				positionY = (byte) -64;
+				positionY = -64;
 
 				// Fijar impulso
 				jumpStep = (byte) ((System.currentTimeMillis() & 3) + 1);
@@ -161,7 +161,7 @@ public final class Monster extends Actor {
 			timer = (byte)((cooldown & 2) - 1);
 
 			// Calcular posicion en Y
-			positionY = -1 * (16 + ((cooldown * cooldown) >> 2));
+			positionY = -(16 + ((cooldown * cooldown) >> 2));
 
 			break;
 

@@ -284,7 +284,6 @@ public final class StoryScreen extends BaseScreen {
           break;
       }
     } catch (Exception error) {
-      error.toString();
     }
   }
 
@@ -338,8 +337,7 @@ public final class StoryScreen extends BaseScreen {
   }
 
   private void paintTextBlock(Graphics graphics) {
-    int bottomPadding = height;
-    int startY = (bottomPadding + topY) - (lines.length * font.maxHeight);
+    int startY = (height + topY) - (lines.length * font.maxHeight);
     startY >>= 1;
 
     for (int i = 0; i < lines.length; i++) {
@@ -354,12 +352,12 @@ public final class StoryScreen extends BaseScreen {
       graphics.fillRect(0, 0, width, height);
 
       int clipWidth = graphics.getClipWidth();
-      int clipHeightVar = graphics.getClipHeight();
+      int clipHeight = graphics.getClipHeight();
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
 
       tileMap.draw(graphics, 0, 0);
-      graphics.setClip(clipX, clipY, clipWidth, clipHeightVar);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       tileMap.drawBackdrop(graphics, parallaxOffset, 63);
       graphics.translate(-wipeHeight, 0);
       sprites.paint(graphics);
@@ -489,7 +487,7 @@ public final class StoryScreen extends BaseScreen {
         actors[CHAR_EXEDELFARO].positionX += actorSpeedX[CHAR_EXEDELFARO];
 
         if (actors[CHAR_EXEDELFARO].positionX > GameCanvas.canvas.getWidth() >> 1) {
-          wipeHeight = (short)(actors[CHAR_EXEDELFARO].positionX - (GameCanvas.canvas.getWidth() >> 1));
+          wipeHeight = actors[CHAR_EXEDELFARO].positionX - (GameCanvas.canvas.getWidth() >> 1);
           cameraX = (wipeHeight << 1) / 3;
           tileMap.scrollTo(cameraX, 0, false);
         }

@@ -44,7 +44,7 @@ public final class TileMap {
 				te.flags = dis.readByte();
 
 				// Leer los subtiles (si existen)
-				if ((j = (int) dis.readShort()) > 0) {
+				if ((j = dis.readShort()) > 0) {
 
 					te.cells = new short[j << 2];
 
@@ -54,8 +54,8 @@ public final class TileMap {
 
 						te.cells[j] = dis.readShort(); if (frameSet != null) te.cells[j] = (short) frameSet.mapIndex(te.cells[j]);
 
-						te.cells[j + 1] = (short)(0 + dis.readShort());
-						te.cells[j + 2] = (short)(0 + dis.readShort());
+						te.cells[j + 1] = dis.readShort();
+						te.cells[j + 2] = dis.readShort();
 
 						te.cells[j + 3] = (short)((dis.readByte() & 0x00FF) | (dis.readByte() << 8 & 0xFF00));
 
