@@ -8,14 +8,14 @@ public final class Fighter extends Actor {
 	public byte attackType;
 
 	// animations
-	public byte prevState, prevFacing, lives, direction, state = 2, animBase;
+	public byte prevState, prevFacing, lives, kickSide, state = 2, animBase;
 
 	// stats
 	public byte grip, velocity, jumpPhase, jumpTimer;
 	public short energy;
 	public boolean grabbed;
 	// attacks since the last turn; the scale of her animation (1 while punching)
-	public byte attackCount, flag;
+	public byte attackCount, animScale;
 	
 
 	// game object
@@ -31,7 +31,7 @@ public final class Fighter extends Actor {
 		facing = (byte)direcc;
 		positionX = x;
 		energy = 0;
-		direction = 1;
+		kickSide = 1;
 		attackType = 1;
 		grabbed = false;
 	}
@@ -92,7 +92,7 @@ public final class Fighter extends Actor {
 			return;
 		}
 		
-		flag = 2;
+		animScale = 2;
 
 		// movement
 		if(GameCanvas.canvas.isKeyDown(9) || GameCanvas.canvas.isKeyDown(1)) {
@@ -125,7 +125,7 @@ public final class Fighter extends Actor {
 						facing = 1;
 						prevFacing = 1;
 						GameCanvas.canvas.setKeyState(11, false);
-						game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
+						game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, animScale);
 						attackCount = 0;
 					}
 				}
@@ -165,7 +165,7 @@ public final class Fighter extends Actor {
 					facing = 0;
 					prevFacing = 0;
 					GameCanvas.canvas.setKeyState(10, false);
-					game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
+					game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, animScale);
 					attackCount = 0;
 				}
 			} else {
@@ -193,7 +193,7 @@ public final class Fighter extends Actor {
 
 		if(GameCanvas.canvas.isKeyDown(4) || GameCanvas.canvas.isKeyDown(12)) {
 			startPunch();
-			flag = 1;
+			animScale = 1;
 		}
 
 		if(GameCanvas.canvas.isKeyDown(5))
@@ -202,7 +202,7 @@ public final class Fighter extends Actor {
 
 		// prepare animation
 		if(state != prevState || facing != prevFacing) {
-			game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, flag);
+			game.fighterGroup.setSprite(0, animation, state, facing + animBase, 0, animScale);
 			prevState = state;
 			prevFacing = facing;
 		}
@@ -335,23 +335,23 @@ public final class Fighter extends Actor {
 		attackType = 2;
 
 		if(state == 2 || state == 1) {
-			if(direction > 0)
+			if(kickSide > 0)
 				state = 7;
 			else
 				state = 13;
 			
 			velocity = 0;
-			direction = (byte)(-direction);
-			flag = 2;
+			kickSide = (byte)(-kickSide);
+			animScale = 2;
 		}
 
 		if(state == 8) {
-			if(direction > 0) {
+			if(kickSide > 0) {
 				state = 5;
 			} else {
 				state = 14;
 			}
-			direction = (byte)(-direction);
+			kickSide = (byte)(-kickSide);
 		}
 
 		if(jumpPhase == 1 || jumpPhase == 2) {
