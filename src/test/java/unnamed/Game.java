@@ -68,7 +68,7 @@ public final class Game {
 	// an enemy of that kind (0 a thrower) comes in front of her as she attacks (key 4 punch, 5 kick), and is knocked down
 	public static void knockDown(final GameScreen game, final int kind, final int attack) throws Exception {
 		final Monster enemy = kind == 0 ? game.throwers[0] : game.enemies[0];
-		waitFor(new Condition() { public boolean holds() { return enemy.state == 0; } });
+		waitFor(new Condition() { public boolean holds() { return enemy.state == 0 && game.player.state == 2; } });
 		canvas.keyPressed(canvas.keyCodes[attack]);
 		synchronized(canvas) {
 			while(game.player.frameTimer < 2 || !(game.player.state == 3 || game.player.state == 7 || game.player.state == 13))
